@@ -153,7 +153,6 @@ public class RedisTempFileCache extends BaseTempFileCache implements TempFileCac
         return get(configKey, id, false);
     }
 
-    @Override
     public TempFileCacheDownloadable.Content get(String configKey, String id, boolean isCheck) {
         // getRealId resolves the id and, when isCheck is true, validates it. The download paths
         // pass true. Internal get calls pass false.

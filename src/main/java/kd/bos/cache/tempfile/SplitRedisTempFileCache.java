@@ -307,7 +307,6 @@ public class SplitRedisTempFileCache extends BaseTempFileCache implements TempFi
 	/**
 	 * 删除key
 	 * */
-	@Override
 	public void delete(String configKey, String id){
 		TempFileJedisUtil.JedisInfo jedisInfo = TempFileJedisUtil.getJedis();
 		JedisClient jedis = jedisInfo.jedis;
