@@ -92,9 +92,9 @@ public class TenantService {
 	 * @return 1 firstList> secondList, -1 firstList< secondList,0 相等
 	 */
 	public static int  compareVersion(List<Integer> firstList,List<Integer> secondList) {
-		 int result=LE;
+		 int result=EQ;
 		 if(firstList==null|| secondList==null) {
-			 return result;
+			 return LE;
 		 }
 
 		int length = firstList.size() > secondList.size() ? secondList.size() : firstList.size();
