@@ -321,7 +321,6 @@ public class DistributeSessionlessCacheWrapper extends CacheWrapper implements D
 
     @Override
     public void pipelinedMode() {
-        defaultCache.pipelinedMode();
         doInvoker(() -> defaultCache.pipelinedMode(), () -> backupCache.pipelinedMode());
     }
 
