@@ -241,10 +241,11 @@ public class DBExecutor implements Executor {
         // Each session is deleted on its own, and errors are ignored so the remaining ids are
         // still processed.
         for (String sessionId : sessionIds) {
-            StringBuilder sb = new StringBuilder("delete from ").append(TableName.getTableName(sessionId))
-                    .append(" where fkey = ?");
+            String key = DbSessionableCache.getSessionIdsKey(sessionId);
+            StringBuilder sb = new StringBuilder("delete from ").append(TableName.getTableName(key))
+                    .append(" where fkey = ? and ffield = ?");
             try {
-                DB.execute(DBRoute.log, sb.toString(), new Object[]{sessionId});
+                DB.execute(DBRoute.log, sb.toString(), new Object[]{key, sessionId});
             } catch (Exception e) {
                 //ignore exception
             }

@@ -117,14 +117,17 @@ public class DbSessionableCache implements DistributeSessionableCache, Sessionab
     }
 
     /**
-     * Maps each id to its bucket name in the same order. An empty call passes an empty array.
+     * The executor deletes each id's row from the id's bucket. An empty call passes an empty array.
      */
     public void removeSessionId(String... sessionIds) {
-        String[] params = new String[sessionIds.length];
-        for (int i = 0; i < sessionIds.length; i++) {
-            params[i] = hashBucket.getBucket(sessionIds[i]);
-        }
-        Executor.getExecutor().delete(params);
+        Executor.getExecutor().delete(sessionIds);
+    }
+
+    /**
+     * The bucket that addSessionId writes the id under.
+     */
+    static String getSessionIdsKey(String sessionId) {
+        return hashBucket.getBucket(sessionId);
     }
 
 

@@ -157,7 +157,7 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
         String tableName = TableName.getName("list");
         // Only checks that the target index exists; any matching row satisfies it. An absent index
         // raises IndexOutOfBoundsException before any write.
-        String sql = "select fvalue index findex from " + tableName + " where fkey = ? and findex = ?";
+        String sql = "select fvalue, findex from " + tableName + " where fkey = ? and findex = ?";
         String insert = "insert into " + tableName + "(fkey,findex,fvalue,ftime,fexpire) values(?,?,?,now(),?)";
         String update = "update " + tableName + " set findex = (findex + ?) where fkey = ? and findex >=  ?";
         int expire = getDefaultTimeout();
@@ -220,7 +220,7 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
         // The update also requires ftime = now(), so only a row written at the current database
         // time is changed. The call still commits whether or not a row matched.
         String update = "update " + tableName + " set fvalue = ? where fkey = ? and findex = ? and ftime = now()";
-        String sql = "select fvalue index findex from " + tableName + " where fkey = ? and findex = ?";
+        String sql = "select fvalue, findex from " + tableName + " where fkey = ? and findex = ?";
 
         try (Connection connection = connPool.getConnection();
              PreparedStatement query = connection.prepareStatement(sql);
@@ -269,7 +269,7 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
         List<String> result = new ArrayList<>(32);
 
         String tableName = TableName.getName("list");
-        String sql = "select fvalue from " + tableName + " where fkey = ? and findex between ? and ?";
+        String sql = "select fvalue from " + tableName + " where fkey = ? and findex between ? and ? order by findex";
         try (Connection conn = connPool.getConnection();
              PreparedStatement statement = conn.prepareStatement(sql);) {
             DbConnectionFactory.parameter.set(statement, sessionId, 1, Types.VARCHAR);
@@ -324,8 +324,9 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
         // under the key lock and are committed together.
         String update = "update " + tableName + " set findex = (findex - ?) where fkey = ? and findex >=  ?";
 
-        // int arithmetic; index + count can overflow for very large counts.
-        int endIndex = index + count;
+        // BETWEEN is inclusive, so the last deleted index is index + count - 1; int arithmetic can
+        // overflow for very large counts.
+        int endIndex = index + count - 1;
 
         try (DbLock lock = DbLock.create(key);) {
             if (lock.lock()) {
@@ -561,8 +562,7 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
             connection.commit();
 
         } catch (Exception e) {
-            // The format names two placeholders but only tableName is supplied.
-            throw new DbSessionableCacheException(e, "hset error, tableName: %s,sessionId: %s", tableName);
+            throw new DbSessionableCacheException(e, "hset error, tableName: %s,sessionId: %s", tableName, key);
         } finally {
             release(delete, insert, connection);
         }
@@ -631,7 +631,7 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
             connection.commit();
 
         } catch (Exception e) {
-            throw new DbSessionableCacheException(e, "put error, tableName: %s,sessionId: %s", tableName);
+            throw new DbSessionableCacheException(e, "put error, tableName: %s,sessionId: %s", tableName, key);
         } finally {
             release(deleteStatement, insertStatement, connection);
         }
@@ -671,7 +671,7 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
                 return HexUtils.fromHex(result);
             }
         } catch (Exception e) {
-            throw new DbSessionableCacheException(e, "query session error,sessionId: %s, field: %s", new Object[]{field});
+            throw new DbSessionableCacheException(e, "query session error,sessionId: %s, field: %s", key, HexUtils.toHex(field));
         }
     }
 
@@ -694,7 +694,7 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
             }
             return result;
         } catch (Exception e) {
-            throw new DbSessionableCacheException(e, "query error, tableName: %s, sessionId: %s", tableName);
+            throw new DbSessionableCacheException(e, "query error, tableName: %s, sessionId: %s", tableName, key);
         }
     }
 
@@ -723,7 +723,7 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
 
             return results;
         } catch (Exception e) {
-            throw new DbSessionableCacheException(e, "query error, tableName: %s, sessionId: %s", tableName);
+            throw new DbSessionableCacheException(e, "query error, tableName: %s, sessionId: %s", tableName, key);
         }
     }
 
@@ -744,7 +744,7 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
     public void put(String key, String value, int timeout, TimeUnit timeUnit) {
         // The string is parsed as hex, so a value that is not hex text cannot be stored through
         // this overload.
-        put(key, HexUtils.fromHex(value), timeout);
+        put(key, HexUtils.fromHex(value), toExpireTime(timeout, timeUnit));
     }
 
     @Override
@@ -971,33 +971,39 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
     @Override
     public List<String> getKeysWithPrefix(String key, String preFix) {
         String name = TableName.getName("hash");
-        String sql = "select fkey from " + name;
+        String sql = "select ffield from " + name + " where fkey = ?";
         if (StringUtils.isNotEmpty(preFix)) {
-            sql = sql + " where fkey like ?";
+            return queryColumn(sql + " and ffield like ?", key, preFix + "%");
         }
+        return queryColumn(sql, key);
+    }
+
+    /**
+     * 以 key 开头的 hash 键
+     */
+    @Override
+    public List<String> getKeysWithPrefix(String key) {
+        return queryColumn("select distinct fkey from " + TableName.getName("hash") + " where fkey like ?", key + "%");
+    }
+
+    private List<String> queryColumn(String sql, String... params) {
         List<String> result = new ArrayList<>();
         try (Connection conn = connPool.getConnection();
              PreparedStatement statement = conn.prepareStatement(sql);) {
 
-            if (StringUtils.isNotEmpty(preFix)) {
-                DbConnectionFactory.parameter.set(statement, preFix + "%", 1, Types.VARCHAR);
+            for (int i = 0; i < params.length; i++) {
+                DbConnectionFactory.parameter.set(statement, params[i], i + 1, Types.VARCHAR);
             }
 
             try (ResultSet resultSet = statement.executeQuery();) {
                 while (resultSet.next()) {
-                    String fkey = resultSet.getString("fkey");
-                    result.add(fkey);
+                    result.add(resultSet.getString(1));
                 }
             }
         } catch (Exception e) {
             throw new DbSessionableCacheException(e, "expireAfterImmediateEffect error");
         }
         return result;
-    }
-
-    @Override
-    public List<String> getKeysWithPrefix(String key) {
-        return getKeysWithPrefix(key, null);
     }
 
     @Override
@@ -1011,7 +1017,7 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
         Collection<String> tables = TableName.getAllSessionlessTable();
         try (Connection conn = connPool.getConnection();) {
             for (String table : tables) {
-                String sql = "update " + table + " set fexpire = ? where fkey = ?";
+                String sql = "update " + table + " set fexpire = ?, ftime = now() where fkey = ?";
                 try (PreparedStatement statement = conn.prepareStatement(sql);) {
                     DbConnectionFactory.parameter.set(statement, timeoutSeconds, 1, Types.INTEGER);
                     DbConnectionFactory.parameter.set(statement, key, 2, Types.VARCHAR);
@@ -1208,7 +1214,7 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
             // i = -1 return 4.
             return value + i;
         } catch (Exception e) {
-            throw new DbSessionableCacheException(e, "query error, tableName: %s, sessionId: %s", tableName);
+            throw new DbSessionableCacheException(e, "query error, tableName: %s, sessionId: %s", tableName, key);
         }
     }
 

@@ -675,10 +675,11 @@ class SqlExecutor implements Executor {
         try {
             con = this.connectionFactory.getConnection();
             for (String sessionId : sessionIds) {
-                statement = con.prepareStatement("delete from " + TableName.getTableName(sessionId) + " where fkey = ?");
-                // The raw sessionId is bound here, unlike the other methods, which bind
-                // Executor.getKey(sessionId).
-                this.connectionFactory.parameter.set(statement, sessionId, 1, 12);
+                String key = DbSessionableCache.getSessionIdsKey(sessionId);
+                statement = con.prepareStatement("delete from " + TableName.getTableName(key) + " where fkey = ? and ffield = ?");
+                // The bucket is fkey and the raw sessionId is ffield, as addSessionId inserts them.
+                this.connectionFactory.parameter.set(statement, key, 1, 12);
+                this.connectionFactory.parameter.set(statement, sessionId, 2, 12);
                 statement.execute();
                 // Each statement is closed inside the loop before the next is prepared, so at most
                 // one is open at a time; clearing the reference stops the finally block from

@@ -1,0 +1,127 @@
+package kd.bos.cache.database;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.util.HexUtils;
+
+/**
+ * Sessionless store in MariaDB: strings, counters, hashes, lists, sets, keys and expiry.
+ */
+public class SessionLessExecutorTest {
+
+    private final SessionLessExecutor store = SessionLessExecutor.instance;
+    private final String key = "sqlstore-sl-" + System.nanoTime() + "-k";
+
+    @After
+    public void cleanUp() {
+        store.remove(new String[]{key, key + "-h2"});
+    }
+
+    private static String hex(String s) {
+        return HexUtils.toHex(s.getBytes());
+    }
+
+    private static int expireOf(String table, String key) {
+        return DB.query(DBRoute.log, "select fexpire from " + table + " where fkey = ?", new Object[]{key},
+                rs -> rs.next() ? rs.getInt(1) : 0);
+    }
+
+    @Test
+    public void stringsBytesAndCounters() {
+        store.put(key, hex("hello"));
+        assertEquals(hex("hello"), store.get(key));
+        assertTrue(store.contains(key));
+        store.put(key, new byte[]{1, 2, 3}, 60);
+        assertArrayEquals(new byte[]{1, 2, 3}, store.getByteValue(key));
+        store.put(key, hex("x"), 2, TimeUnit.MINUTES);
+        assertEquals(120, expireOf("t_sessionlesscache_string", key));
+        store.remove(key);
+        assertFalse(store.contains(key));
+
+        assertEquals(1, store.inc(key));
+        assertEquals(6, store.incrBy(key, 5));
+        assertEquals(5, store.decr(key));
+    }
+
+    @Test
+    public void hashesAndTheirKeys() {
+        store.put(key, hex("f1"), hex("v1"));
+        store.put(key, Collections.singletonMap(hex("g1"), hex("w1")));
+        store.put(key + "-h2", hex("other"), hex("o"));
+        assertEquals(hex("v1"), store.get(key, hex("f1")));
+        assertEquals(Arrays.asList(hex("v1"), hex("w1")), store.get(key, new String[]{hex("f1"), hex("g1")}));
+        assertEquals(2, store.getAll(key).size());
+        assertEquals(new HashSet<>(Arrays.asList(hex("f1"), hex("g1"))), new HashSet<>(store.getKeys(key)));
+        assertEquals(Collections.singletonList(hex("g1")), store.getKeysWithPrefix(key, hex("g")));
+        assertEquals(new HashSet<>(Arrays.asList(key, key + "-h2")), new HashSet<>(store.getKeysWithPrefix(key)));
+        store.remove(key, hex("f1"));
+        assertFalse(store.contains(key, hex("f1")));
+        assertTrue(store.contains(key, hex("g1")));
+    }
+
+    @Test
+    public void listsKeepIndexOrder() throws InterruptedException {
+        // setListObject changes only a row written in the current second (its comment says so)
+        while (System.currentTimeMillis() % 1000 > 600) {
+            Thread.sleep(20);
+        }
+        store.addList(key, new String[]{"a", "b", "c"});
+        // insertList shifts the later rows and writes "x" at index 1: stored after them, listed before them
+        assertEquals(1, store.insertList(key, 1, new String[]{"x"}));
+        assertArrayEquals(new String[]{"x", "a", "b", "c"}, store.getList(key));
+        store.setListObject(key, 1, "y");
+        assertEquals("y", store.getListObject(key, 1));
+        assertEquals(4, store.getListLength(key));
+        store.resetList(key, new String[]{"r"}, 60, TimeUnit.SECONDS);
+        assertArrayEquals(new String[]{"r"}, store.getList(key));
+    }
+
+    @Test
+    public void removeListObjectsRemovesCountItems() {
+        store.addList(key, new String[]{"a", "b", "c", "d", "e"});
+        int first = DB.query(DBRoute.log, "select min(findex) from t_sessionlesscache_list where fkey = ?",
+                new Object[]{key}, rs -> rs.next() ? rs.getInt(1) : -1);
+        store.removeListObjects(key, first, 2);
+        assertArrayEquals(new String[]{"c", "d", "e"}, store.getList(key));
+        store.removeListObject(key, first + 1);
+        assertArrayEquals(new String[]{"d", "e"}, store.getList(key));
+    }
+
+    @Test
+    public void sets() {
+        store.addToSet(key, new String[]{"m1", "m2", "m3"});
+        store.addToSet(key, new String[]{"m2"}, 60, TimeUnit.SECONDS);
+        store.removeSetValues(key, new String[]{"m1"});
+        assertEquals(new HashSet<>(Arrays.asList("m2", "m3")), new HashSet<>(Arrays.asList(store.getSetValues(key))));
+        assertEquals(2, store.getSetLength(key));
+    }
+
+    @Test
+    public void expireAfterCountsFromNow() {
+        store.put(key, new byte[]{1}, 3600);
+        // written half an hour ago: 10 minutes from then are past, 10 minutes from now are not
+        DB.execute(DBRoute.log, "update t_sessionlesscache_string set ftime = ? where fkey = ?",
+                new Object[]{new Date(System.currentTimeMillis() - 1_800_000L), key});
+        store.expireAfterImmediateEffect(key, 10, TimeUnit.MINUTES);
+        assertEquals(600, expireOf("t_sessionlesscache_string", key));
+        store.deleteExpired();
+        assertTrue(store.contains(key));
+
+        store.expireAfter(key, 1, TimeUnit.HOURS);
+        assertEquals(3600, expireOf("t_sessionlesscache_string", key));
+    }
+}
