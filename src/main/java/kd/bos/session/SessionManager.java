@@ -102,12 +102,16 @@ public class SessionManager
   }
 
   /**
-   * The Secure flag follows the tenant's configured domain URL: only an "https" scheme sets it. An
-   * unparsable URL is logged and treated as not secure, so the cookie is still written.
+   * The Secure flag follows the tenant's configured domain URL: only an "https" scheme sets it. A
+   * missing URL, or an unparsable one (logged), is treated as not secure, so the cookie is still
+   * written.
    */
   private static boolean isSecure(String tenantAlias) {
     boolean isSecure = false;
     String domain = UrlService.getDomainContextUrlByTenantCode(tenantAlias);
+    if (domain == null) {
+      return isSecure;
+    }
     try
     {
       URI url = new URI(domain);

@@ -10,6 +10,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.SessionIdUtils;
 import kd.bos.cache.database.DistributeSessionCacheWrapper;
+import kd.bos.db.RequestContextInfo;
+import kd.bos.dc.api.model.Account;
 import kd.bos.dc.utils.AccountUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -195,7 +197,13 @@ public class DistributeCacheSessionDAO implements SessionDAO {
 		
 		private void refreshSessionList(String accountId ,List<Object[]> list){
 			try {
-				SessionManager.refreshBatchSession(AccountUtils.getAccountById(accountId), list);
+				Account account = AccountUtils.getAccountById(accountId);
+				// This thread has no request context of its own: bind the account's, so that the
+				// tenant-scoped sync switch is read for it.
+				try (AutoCloseable ac = new RequestContextInfo(account == null ? null : account.getTenantId(), accountId)
+						.setupThreadRequestContext()) {
+					SessionManager.refreshBatchSession(account, list);
+				}
 			} catch (Exception e) {
 				log.warn(e);		
 			}
