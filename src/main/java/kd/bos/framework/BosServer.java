@@ -50,8 +50,11 @@ public class BosServer {
         context.setContextPath("/");
         context.addFilter(ThreadLifeCycleFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(TempFileDownloadServlet.class, "/tempfile/download.do");
-        JavaxWebSocketServletContainerInitializer.configure(context,
-                (servletContext, container) -> container.addEndpoint(MsgwatchEndpoint.class));
+        JavaxWebSocketServletContainerInitializer.configure(context, (servletContext, container) -> {
+            // 推送连接可长时间无消息，不按空闲超时断开（Jetty 默认 30 秒）
+            container.setDefaultMaxSessionIdleTimeout(0);
+            container.addEndpoint(MsgwatchEndpoint.class);
+        });
         jetty.setHandler(context);
         jetty.start();
         server = jetty;

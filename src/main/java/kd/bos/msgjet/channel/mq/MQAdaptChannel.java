@@ -47,6 +47,12 @@ public class MQAdaptChannel implements Channel{
 
     @Override
     public void registerCustomer() {
+        // The MQ module consumes the broadcast on this node and calls consumer back by name.
+        try {
+            Class.forName("kd.bos.mq.WebsocketUtils").getMethod("subscribe").invoke(null);
+        } catch (Exception e) {
+            throw new KDException(BosErrorCode.jmsmqException, "MQ: subscribe error", e);
+        }
         log.info("MQ Adapt Channel: No registered consumer required.");
     }
     
