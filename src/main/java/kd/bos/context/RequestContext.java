@@ -3,6 +3,7 @@ package kd.bos.context;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.io.StringWriter;
+import java.util.Objects;
 
 import kd.bos.audit.Audit;
 import kd.bos.dc.api.model.Account;
@@ -659,7 +660,7 @@ public final class RequestContext implements Serializable {
     @Override
     @SdkInternal
     public boolean equals(Object obj) {
-        return tenantInfo.equals(obj);
+        return obj instanceof RequestContext && Objects.equals(tenantInfo, ((RequestContext) obj).tenantInfo);
     }
 
     @Override

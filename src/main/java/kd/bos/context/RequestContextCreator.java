@@ -392,7 +392,7 @@ public class RequestContextCreator {
 		// The third-party app id is recorded only for the "api" client, checked after any session
 		// override of the client.
 		if("api".equalsIgnoreCase(rc.getClient())) {
-			rc.setApi3rdAppId(String.valueOf(sessionInfo.getApi3rdAppId()));
+			rc.setApi3rdAppId(sessionInfo.getApi3rdAppId());
 		}
 		if(StringUtils.isNotEmpty(sessionInfo.getBizPartnerId())) {
 			rc.setBizPartnerId(Long.parseLong(sessionInfo.getBizPartnerId()));
