@@ -20,7 +20,7 @@ CONF
 if [ ${#missing[@]} -gt 0 ]; then
     export DEBIAN_FRONTEND=noninteractive
     apt-get update -q
-    apt-get install -y -q --no-install-recommends "${missing[@]}" mariadb-client redis-tools
+    apt-get install -y -q -o Dpkg::Options::=--force-confold --no-install-recommends "${missing[@]}" mariadb-client redis-tools
 fi
 
 # Redis
