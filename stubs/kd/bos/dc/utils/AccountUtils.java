@@ -56,7 +56,8 @@ public class AccountUtils {
         return null;
     }
 
-    private static JsonNode data() {
+    /** 数据文件的内容，MCApiUtil 也从这里取 */
+    static JsonNode data() {
         JsonNode d = data;
         if (d == null) {
             synchronized (AccountUtils.class) {

@@ -1,9 +1,6 @@
 package kd.bos.dc.utils;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -14,8 +11,8 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 
 /**
- * 替身：管理中心（MC）的接口调用。数据来自设置 mc.datafile 指定的数据文件
- * （先按类路径资源找，找不到按文件路径读，默认 mc-data.json），按 params 的 key 取 "mc" 下的值。
+ * 替身：管理中心（MC）的接口调用。数据来自 AccountUtils 读取的数据文件（设置 mc.datafile），
+ * 按 params 的 key 取 "mc" 下的值。
  */
 public class MCApiUtil {
 
@@ -30,7 +27,7 @@ public class MCApiUtil {
      */
     public static Object getMCAPIInfo(String path, boolean isPost, Map<String, String> headers, Map<String, Object> params) {
         Object key = params == null ? null : params.get("key");
-        JsonNode value = readData().path("mc").get(String.valueOf(key));
+        JsonNode value = AccountUtils.data().path("mc").get(String.valueOf(key));
         if (key == null || value == null || value.isNull()) {
             throw new KDException(NOT_FOUND, path, key);
         }
@@ -41,21 +38,6 @@ public class MCApiUtil {
             return MAPPER.writeValueAsString(value);
         } catch (IOException e) {
             throw new KDException(e, BosErrorCode.systemError, "mc data of " + key);
-        }
-    }
-
-    private static JsonNode readData() {
-        String name = System.getProperty("mc.datafile", "mc-data.json");
-        try {
-            URL resource = MCApiUtil.class.getClassLoader().getResource(name);
-            if (resource != null) {
-                try (InputStream in = resource.openStream()) {
-                    return MAPPER.readTree(in);
-                }
-            }
-            return MAPPER.readTree(new File(name));
-        } catch (IOException e) {
-            throw new KDException(e, BosErrorCode.systemError, "read mc data file " + name);
         }
     }
 }

@@ -10,6 +10,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kd.bos.cache.CacheConfigKeys;
 import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -84,7 +85,7 @@ public class ElectFactory {
         private synchronized void tick() {
             boolean nowMaster;
             long begin = System.currentTimeMillis();
-            try (JedisClient client = RedisFactory.getJedisClient(System.getProperty("redis.serversForCache"))) {
+            try (JedisClient client = RedisFactory.getJedisClient(System.getProperty(CacheConfigKeys.getSessionlessConfigKey()))) {
                 Jedis jedis = client.getJedis();
                 if (isMaster()) {
                     Object renewed = jedis.eval(RENEW_SCRIPT, Collections.singletonList(key),

@@ -2,6 +2,7 @@ package kd.bos.id;
 
 import java.util.concurrent.ThreadLocalRandom;
 
+import kd.bos.cache.CacheConfigKeys;
 import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -58,7 +59,7 @@ public class ID {
         if (configured != null && !configured.trim().isEmpty()) {
             return Long.parseLong(configured.trim());
         }
-        String url = System.getProperty("redis.serversForCache");
+        String url = System.getProperty(CacheConfigKeys.getSessionlessConfigKey());
         if (url != null && !url.trim().isEmpty()) {
             try (JedisClient client = RedisFactory.getJedisClient(url.trim())) {
                 return client.getJedis().incr(Instance.getClusterName() + ":id:workerid") - 1;

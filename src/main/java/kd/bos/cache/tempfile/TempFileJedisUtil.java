@@ -1,5 +1,6 @@
 package kd.bos.cache.tempfile;
 
+import kd.bos.cache.CacheConfigKeys;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
@@ -15,7 +16,7 @@ public class TempFileJedisUtil {
     private static final Log logger = LogFactory.getLog(TempFileJedisUtil.class);
 
     /** 写入下载地址的配置名，也是 Redis 地址所在的系统属性 */
-    private static final String CONFIG_KEY = "redis.serversForCache";
+    private static final String CONFIG_KEY = CacheConfigKeys.getSessionlessConfigKey();
 
     private TempFileJedisUtil() {
     }

@@ -2,6 +2,7 @@ package kd.bos.msgjet.channel.redis;
 
 import java.util.concurrent.TimeUnit;
 
+import kd.bos.cache.CacheConfigKeys;
 import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -18,7 +19,7 @@ public class RedisChannel implements Channel {
 
     private static final Log log = LogFactory.getLog(RedisChannel.class);
 
-    private static final String URL_KEY = "redis.serversForCache";
+    private static final String URL_KEY = CacheConfigKeys.getSessionlessConfigKey();
     private static final long RESUBSCRIBE_WAIT_SECONDS = 5;
 
     private static final RedisChannel instance = new RedisChannel();
