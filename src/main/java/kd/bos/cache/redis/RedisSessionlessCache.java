@@ -7,10 +7,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 import kd.bos.cache.CacheConfigKeys;
 import kd.bos.cache.DistributeSessionlessCache;
 
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.Pipeline;
 import redis.clients.jedis.ScanParams;
 import redis.clients.jedis.ScanResult;
 import redis.clients.jedis.util.SafeEncoder;
@@ -57,6 +61,24 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
         return value == null ? 0 : value.intValue();
     }
 
+    /**
+     * 执行命令后，millis 大于 0 时为 key 设置过期时间
+     */
+    private <T> T callThenExpire(String key, long millis, Function<Jedis, T> direct, Consumer<Pipeline> queued) {
+        return call(j -> {
+            T result = direct.apply(j);
+            if (millis > 0) {
+                j.pexpire(key(key), millis);
+            }
+            return result;
+        }, p -> {
+            queued.accept(p);
+            if (millis > 0) {
+                p.pexpire(key(key), millis);
+            }
+        });
+    }
+
     private static long toLong(Long value) {
         return value == null ? 0L : value;
     }
@@ -73,18 +95,7 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
     @Override
     public int addList(String key, String[] values, int timeout, TimeUnit timeUnit) {
         long millis = timeUnit.toMillis(timeout);
-        return toInt(call(j -> {
-            Long length = j.rpush(key(key), values);
-            if (millis > 0) {
-                j.pexpire(key(key), millis);
-            }
-            return length;
-        }, p -> {
-            p.rpush(key(key), values);
-            if (millis > 0) {
-                p.pexpire(key(key), millis);
-            }
-        }));
+        return toInt(callThenExpire(key, millis, j -> j.rpush(key(key), values), p -> p.rpush(key(key), values)));
     }
 
     @Override
@@ -142,18 +153,7 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
     @Override
     public int addToSet(String key, String[] values, int timeout, TimeUnit timeUnit) {
         long millis = timeUnit.toMillis(timeout);
-        return toInt(call(j -> {
-            Long added = j.sadd(key(key), values);
-            if (millis > 0) {
-                j.pexpire(key(key), millis);
-            }
-            return added;
-        }, p -> {
-            p.sadd(key(key), values);
-            if (millis > 0) {
-                p.pexpire(key(key), millis);
-            }
-        }));
+        return toInt(callThenExpire(key, millis, j -> j.sadd(key(key), values), p -> p.sadd(key(key), values)));
     }
 
     @Override
@@ -201,18 +201,7 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
 
     @Override
     public void hset(String key, byte[] field, byte[] value, int timeoutSeconds) {
-        call(j -> {
-            j.hset(rawKey(key), field, value);
-            if (timeoutSeconds > 0) {
-                j.expire(rawKey(key), timeoutSeconds);
-            }
-            return null;
-        }, p -> {
-            p.hset(rawKey(key), field, value);
-            if (timeoutSeconds > 0) {
-                p.expire(rawKey(key), timeoutSeconds);
-            }
-        });
+        callThenExpire(key, timeoutSeconds * 1000L, j -> j.hset(rawKey(key), field, value), p -> p.hset(rawKey(key), field, value));
     }
 
     @Override
@@ -225,18 +214,7 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
         if (map.isEmpty()) {
             return;
         }
-        call(j -> {
-            j.hset(rawKey(key), map);
-            if (timeoutSeconds > 0) {
-                j.expire(rawKey(key), timeoutSeconds);
-            }
-            return null;
-        }, p -> {
-            p.hset(rawKey(key), map);
-            if (timeoutSeconds > 0) {
-                p.expire(rawKey(key), timeoutSeconds);
-            }
-        });
+        callThenExpire(key, timeoutSeconds * 1000L, j -> j.hset(rawKey(key), map), p -> p.hset(rawKey(key), map));
     }
 
     @Override
@@ -304,18 +282,7 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
     }
 
     private long incrBy(String key, long delta, long expireMillis) {
-        return toLong(call(j -> {
-            Long value = j.incrBy(key(key), delta);
-            if (expireMillis > 0) {
-                j.pexpire(key(key), expireMillis);
-            }
-            return value;
-        }, p -> {
-            p.incrBy(key(key), delta);
-            if (expireMillis > 0) {
-                p.pexpire(key(key), expireMillis);
-            }
-        }));
+        return toLong(callThenExpire(key, expireMillis, j -> j.incrBy(key(key), delta), p -> p.incrBy(key(key), delta)));
     }
 
     @Override
@@ -329,18 +296,7 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
             return;
         }
         long millis = timeUnit.toMillis(timeout);
-        call(j -> {
-            j.hset(key(key), map);
-            if (millis > 0) {
-                j.pexpire(key(key), millis);
-            }
-            return null;
-        }, p -> {
-            p.hset(key(key), map);
-            if (millis > 0) {
-                p.pexpire(key(key), millis);
-            }
-        });
+        callThenExpire(key, millis, j -> j.hset(key(key), map), p -> p.hset(key(key), map));
     }
 
     @Override
@@ -351,18 +307,7 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
     @Override
     public void put(String key, String field, String value, int timeout, TimeUnit timeUnit) {
         long millis = timeUnit.toMillis(timeout);
-        call(j -> {
-            j.hset(key(key), field, value);
-            if (millis > 0) {
-                j.pexpire(key(key), millis);
-            }
-            return null;
-        }, p -> {
-            p.hset(key(key), field, value);
-            if (millis > 0) {
-                p.pexpire(key(key), millis);
-            }
-        });
+        callThenExpire(key, millis, j -> j.hset(key(key), field, value), p -> p.hset(key(key), field, value));
     }
 
     @Override
