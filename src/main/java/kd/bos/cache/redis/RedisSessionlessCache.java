@@ -89,7 +89,7 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
 
     @Override
     public int addList(String key, String[] values) {
-        return toInt(call(j -> j.rpush(key(key), values), p -> p.rpush(key(key), values)));
+        return addList(key, values, 0, TimeUnit.SECONDS);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
 
     @Override
     public int addToSet(String key, String[] values) {
-        return toInt(call(j -> j.sadd(key(key), values), p -> p.sadd(key(key), values)));
+        return addToSet(key, values, 0, TimeUnit.SECONDS);
     }
 
     @Override
