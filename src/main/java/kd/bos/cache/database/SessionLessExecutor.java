@@ -108,10 +108,8 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
             try (ResultSet resultSet = query.executeQuery();) {
                 while (resultSet.next()) {
                     int i = resultSet.getInt("findex");
-                    // max() over no rows yields SQL NULL, which getInt reads as 0. An empty key
-                    // and a key whose only index is 0 therefore both start writing at index 1
-                    // here.
-                    if (i >= 0) {
+                    // max() over no rows yields SQL NULL, so an empty key starts writing at index 0.
+                    if (!resultSet.wasNull()) {
                         index = i + 1;
                     }
                 }
@@ -183,9 +181,8 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
 
             try (DbLock lock = DbLock.create(sessionId);) {
                 if (lock.lock()) {
-                    // The shift amount bound here is the index itself, not the number of new
-                    // items. For example, inserting at index 2 moves existing rows 2.. up by 2.
-                    DbConnectionFactory.parameter.set(motify, index, 1, Types.INTEGER);
+                    // Rows from index on move up by the number of new items.
+                    DbConnectionFactory.parameter.set(motify, list.length, 1, Types.INTEGER);
                     DbConnectionFactory.parameter.set(motify, sessionId, 2, Types.VARCHAR);
                     DbConnectionFactory.parameter.set(motify, index, 3, Types.INTEGER);
                     motify.execute();
@@ -196,9 +193,7 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
                         DbConnectionFactory.parameter.set(save, value, 3, Types.VARCHAR);
                         DbConnectionFactory.parameter.set(save, expire, 4, Types.INTEGER);
                         save.addBatch();
-                        // The index decreases after each value, so successive new values land at
-                        // index, index-1 and so on, on top of any rows that did not move.
-                        index--;
+                        index++;
                     }
                     save.executeBatch();
                     connection.commit();
@@ -217,9 +212,8 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
     public void setListObject(String sessionId, int index, String value) {
         String tableName = TableName.getName("list");
 
-        // The update also requires ftime = now(), so only a row written at the current database
-        // time is changed. The call still commits whether or not a row matched.
-        String update = "update " + tableName + " set fvalue = ? where fkey = ? and findex = ? and ftime = now()";
+        // The call commits whether or not a row matched.
+        String update = "update " + tableName + " set fvalue = ? where fkey = ? and findex = ?";
         String sql = "select fvalue, findex from " + tableName + " where fkey = ? and findex = ?";
 
         try (Connection connection = connPool.getConnection();
@@ -320,8 +314,8 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
     public void removeListObjects(String key, int index, int count) {
         String tableName = TableName.getName("list");
         String delete = "delete from " + tableName + " where fkey = ? and  findex between ? and ?";
-        // Later rows are shifted down by the start index rather than by count. Both statements run
-        // under the key lock and are committed together.
+        // Later rows are shifted down by count. Both statements run under the key lock and are
+        // committed together.
         String update = "update " + tableName + " set findex = (findex - ?) where fkey = ? and findex >=  ?";
 
         // BETWEEN is inclusive, so the last deleted index is index + count - 1; int arithmetic can
@@ -339,7 +333,7 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
                     DbConnectionFactory.parameter.set(del, endIndex, 3, Types.INTEGER);
                     del.execute();
 
-                    DbConnectionFactory.parameter.set(motify, index, 1, Types.INTEGER);
+                    DbConnectionFactory.parameter.set(motify, count, 1, Types.INTEGER);
                     DbConnectionFactory.parameter.set(motify, key, 2, Types.VARCHAR);
                     DbConnectionFactory.parameter.set(motify, index, 3, Types.INTEGER);
                     motify.execute();
@@ -1175,6 +1169,7 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
         String tableName = TableName.getName("string");
         String select = "select fvalue from " + tableName + " where fkey = ?";
         long value = 0;
+        boolean exists = false;
         try (Connection con = connPool.getConnection();
              PreparedStatement sel = con.prepareStatement(select);) {
             DbConnectionFactory.parameter.set(sel, key, 1, Types.VARCHAR);
@@ -1183,14 +1178,12 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
                 while (resultSet.next()) {
                     // Adds up fvalue across all rows for the key; an absent key gives 0.
                     value += resultSet.getLong("fvalue");
+                    exists = true;
                 }
             }
 
             String sql;
-            // A stored value of exactly 0 is indistinguishable from a missing key, so it takes the
-            // insert path.
-            if (value == 0) {
-                // value 为0 的情况不见得是以前没值（这时插入一条，但实际已经有了[理论不存在]） 或者是之前的值为0（更新还是之前的值，不改变[有可能发生]）
+            if (!exists) {
                 sql = "insert into " + tableName + "(fkey,fvalue,ftime,fexpire) values(?,?,now(),?)";
                 try (PreparedStatement statement = con.prepareStatement(sql);) {
                     DbConnectionFactory.parameter.set(statement, key, 1, Types.VARCHAR);

@@ -55,6 +55,11 @@ public class SessionLessExecutorTest {
         assertEquals(1, store.inc(key));
         assertEquals(6, store.incrBy(key, 5));
         assertEquals(5, store.decr(key));
+        // a counter back at zero is still one row
+        assertEquals(0, store.incrBy(key, -5));
+        assertEquals(1, store.inc(key));
+        assertEquals(2, store.inc(key));
+        assertEquals(3, store.inc(key));
     }
 
     @Test
@@ -74,31 +79,30 @@ public class SessionLessExecutorTest {
     }
 
     @Test
-    public void listsKeepIndexOrder() throws InterruptedException {
-        // setListObject changes only a row written in the current second (its comment says so)
-        while (System.currentTimeMillis() % 1000 > 600) {
-            Thread.sleep(20);
-        }
-        store.addList(key, new String[]{"a", "b", "c"});
-        // insertList shifts the later rows and writes "x" at index 1: stored after them, listed before them
-        assertEquals(1, store.insertList(key, 1, new String[]{"x"}));
-        assertArrayEquals(new String[]{"x", "a", "b", "c"}, store.getList(key));
-        store.setListObject(key, 1, "y");
-        assertEquals("y", store.getListObject(key, 1));
-        assertEquals(4, store.getListLength(key));
+    public void listsKeepIndexOrder() {
+        assertEquals(3, store.addList(key, new String[]{"a", "b", "c"}));
+        assertEquals("a", store.getListObject(key, 0));
+        assertArrayEquals(new String[]{"b", "c"}, store.getList(key, 1, 2));
+        store.addList(key, new String[]{"d"});
+        assertEquals(2, store.insertList(key, 2, new String[]{"x", "y"}));
+        assertArrayEquals(new String[]{"a", "b", "x", "y", "c", "d"}, store.getList(key));
+        // a row written a minute ago is still changed
+        DB.execute(DBRoute.log, "update t_sessionlesscache_list set ftime = ? where fkey = ?",
+                new Object[]{new Date(System.currentTimeMillis() - 60_000L), key});
+        store.setListObject(key, 1, "z");
+        assertEquals("z", store.getListObject(key, 1));
+        assertEquals(6, store.getListLength(key));
         store.resetList(key, new String[]{"r"}, 60, TimeUnit.SECONDS);
         assertArrayEquals(new String[]{"r"}, store.getList(key));
     }
 
     @Test
     public void removeListObjectsRemovesCountItems() {
-        store.addList(key, new String[]{"a", "b", "c", "d", "e"});
-        int first = DB.query(DBRoute.log, "select min(findex) from t_sessionlesscache_list where fkey = ?",
-                new Object[]{key}, rs -> rs.next() ? rs.getInt(1) : -1);
-        store.removeListObjects(key, first, 2);
-        assertArrayEquals(new String[]{"c", "d", "e"}, store.getList(key));
-        store.removeListObject(key, first + 1);
-        assertArrayEquals(new String[]{"d", "e"}, store.getList(key));
+        store.addList(key, new String[]{"a", "b", "c", "d", "e", "f"});
+        store.removeListObjects(key, 3, 2);
+        assertArrayEquals(new String[]{"a", "b", "c", "f"}, store.getList(key));
+        store.removeListObject(key, 1);
+        assertArrayEquals(new String[]{"a", "c", "f"}, store.getList(key));
     }
 
     @Test
