@@ -109,7 +109,7 @@ public class GrayStrategy {
         } else {
             userStrategyMaps.forEach((appkey, accountSetStrategy) -> {
                 Set<String> userSet = accountSetStrategy.get(accountId);
-                if (userSet != null && (userSet.contains(userId) || userSet.contains(ALL))) {
+                if (userSet != null && appkey.endsWith("_" + accountId) && (userSet.contains(userId) || userSet.contains(ALL))) {
                     String group = appGrayGroups.get(appkey);
                     // Strips the "_accountid" suffix. For "fi_100" with account "100", the result
                     // is "fi".
@@ -135,7 +135,7 @@ public class GrayStrategy {
         } else {
             userStrategyMaps.forEach((appkey, accountSetStrategy) -> {
                 Set<String> userSet = accountSetStrategy.get(accountId);
-                if (userSet != null && userSet.size() > 0) {
+                if (userSet != null && appkey.endsWith("_" + accountId) && userSet.size() > 0) {
                     String group = appGrayGroups.get(appkey);
                     String appid = appkey.substring(0, appkey.length() - accountId.length() - 1);
                     appGroup.put(appid, group);

@@ -101,6 +101,13 @@ public class GrayStrategyTest {
         assertEquals(Collections.emptyMap(), GrayStrategy.getUserAppGroup("22", "g10acc2"));
         assertEquals(groups("g10b", "fi", "hr"), GrayStrategy.getUserAppGroup("g10acc2"));
         assertEquals(Collections.emptyMap(), GrayStrategy.getUserAppGroup("g10acc0"));
+
+        // accounts of different id lengths in one entry: each names only its own apps
+        strategy("{\"bd:grayC\": {\"4004;40055\": [\"4001\"]}}");
+        assertEquals(groups("grayC", "bd"), GrayStrategy.getUserAppGroup("4001", "4004"));
+        assertEquals(groups("grayC", "bd"), GrayStrategy.getUserAppGroup("4001", "40055"));
+        assertEquals(groups("grayC", "bd"), GrayStrategy.getUserAppGroup("4004"));
+        assertEquals(groups("grayC", "bd"), GrayStrategy.getUserAppGroup("40055"));
     }
 
     @Test
