@@ -14,10 +14,14 @@ public class RequestContextSecurityTest {
     @Test
     public void securityRefusesCustomerClasses() {
         RequestContext rc = RequestContext.create(false);
+        rc.setAccountId("sec-acct");
         String old = System.getProperty("security.enable");
         System.setProperty("security.enable", "true");
         try {
-            assertNotNull(new RequestContextRunnable(() -> { }, rc));
+            // a platform class may still copy it: the task runs with the caller's account
+            String[] seen = new String[1];
+            new RequestContextRunnable(() -> seen[0] = RequestContext.get().getAccountId(), rc).run();
+            assertEquals("sec-acct", seen[0]);
             KDException e = assertThrows(KDException.class, () -> RequestContext.copy(rc));
             assertTrue(e.getMessage(), e.getMessage().contains(getClass().getName() + "#"));
         } finally {

@@ -3,18 +3,12 @@ package kd.bos.db;
 /** 带 JDBC 类型的 SQL 参数，按位置绑定（名称仅作说明） */
 public class SqlParameter {
 
-    private final String name;
     private final int sqlType;
     private final Object value;
 
     public SqlParameter(String name, int sqlType, Object value) {
-        this.name = name;
         this.sqlType = sqlType;
         this.value = value;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public int getSqlType() {

@@ -50,7 +50,6 @@ public class RedisSessionableCache extends AbstractRedisSessionCache implements 
         call(j -> j.hset(key(sessionId), key, value), p -> p.hset(key(sessionId), key, value));
     }
 
-    @Override
     public void put(String sessionId, Map<String, String> map) {
         if (map == null || map.isEmpty()) {
             return;
@@ -71,7 +70,6 @@ public class RedisSessionableCache extends AbstractRedisSessionCache implements 
         return call(j -> j.hmget(key(sessionId), keys), p -> p.hmget(key(sessionId), keys));
     }
 
-    @Override
     public Map<String, String> getAll(String sessionId) {
         return call(j -> j.hgetAll(key(sessionId)), p -> p.hgetAll(key(sessionId)));
     }
@@ -89,7 +87,6 @@ public class RedisSessionableCache extends AbstractRedisSessionCache implements 
         call(j -> j.hdel(key(sessionId), keys), p -> p.hdel(key(sessionId), keys));
     }
 
-    @Override
     public void remove(String sessionId) {
         call(j -> j.del(key(sessionId)), p -> p.del(key(sessionId)));
     }
@@ -99,7 +96,6 @@ public class RedisSessionableCache extends AbstractRedisSessionCache implements 
         return Boolean.TRUE.equals(call(j -> j.hexists(key(sessionId), key), p -> p.hexists(key(sessionId), key)));
     }
 
-    @Override
     public List<String> getKeys(String sessionId) {
         return getKeysWithPrefix(sessionId, null);
     }
@@ -107,7 +103,6 @@ public class RedisSessionableCache extends AbstractRedisSessionCache implements 
     /**
      * prefix 为空时返回全部属性名
      */
-    @Override
     public List<String> getKeysWithPrefix(String sessionId, String prefix) {
         return call(j -> withPrefix(j.hkeys(key(sessionId)), prefix), p -> p.hkeys(key(sessionId)));
     }
@@ -123,7 +118,6 @@ public class RedisSessionableCache extends AbstractRedisSessionCache implements 
     /**
      * 登记表中的会话数，不受管道模式影响
      */
-    @Override
     public int getSessionCount() {
         return execute(j -> {
             long count = 0;
@@ -155,7 +149,6 @@ public class RedisSessionableCache extends AbstractRedisSessionCache implements 
         return call(j -> j.hgetAll(bucket), p -> p.hgetAll(bucket));
     }
 
-    @Override
     public void addSessionId(String sessionId, String accountId) {
         String bucket = SESSION_ID_BUCKET.getBucket(sessionId);
         call(j -> j.hset(bucket, sessionId, accountId), p -> p.hset(bucket, sessionId, accountId));
@@ -164,7 +157,6 @@ public class RedisSessionableCache extends AbstractRedisSessionCache implements 
     /**
      * 管道模式下每个 id 排队一个结果
      */
-    @Override
     public void removeSessionId(String... sessionIds) {
         call(j -> {
             for (String sessionId : sessionIds) {
@@ -181,7 +173,6 @@ public class RedisSessionableCache extends AbstractRedisSessionCache implements 
     /**
      * 会话属性是否还在（过期即不在）；管道模式下排队一个 Boolean 结果
      */
-    @Override
     public boolean existsSession(String sessionId) {
         return Boolean.TRUE.equals(call(j -> j.exists(key(sessionId)), p -> p.exists(key(sessionId))));
     }

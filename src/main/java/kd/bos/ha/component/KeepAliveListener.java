@@ -13,9 +13,4 @@ public interface KeepAliveListener {
     void notifyOffline();
 
     void notifyOnline();
-
-    /**
-     * 被探测组件的地址
-     */
-    String getUrl();
 }

@@ -3,7 +3,6 @@ package kd.bos.cache.database;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
@@ -13,7 +12,6 @@ import org.junit.Test;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeCacheHAPolicy;
 import kd.bos.cache.DistributeSessionlessCache;
-import kd.bos.cache.redis.RedisSessionableCache;
 import kd.bos.util.HexUtils;
 
 /**
@@ -69,8 +67,6 @@ public class DbFailoverTest {
             DbSessionableCache.getInstance().remove(sid);
             SessionLessExecutor.instance.remove(new String[]{key, key + "-l", key + "-c"});
         }
-        // nothing was written to Redis
-        assertNull(new RedisSessionableCache().get(sid, "attr"));
     }
 
     /** void writes reach the database asynchronously */

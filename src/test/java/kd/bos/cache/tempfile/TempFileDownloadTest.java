@@ -14,7 +14,7 @@ import org.junit.Test;
 import kd.bos.cache.TempFileCache;
 import kd.bos.framework.BosServer;
 
-/** Job 5 through the running program, for the store chosen by tempfile.cachetype. */
+/** The download servlet of the running program serves a saved temp file, for the store chosen by tempfile.cachetype. */
 public class TempFileDownloadTest {
 
     private static String base;

@@ -19,7 +19,7 @@ import kd.bos.framework.filter.ThreadLifeCycleFilter;
 import kd.bos.redis.JedisClient;
 import kd.bos.redis.RedisFactory;
 
-/** Timeout clamping (job 1), split chunks (job 6) and the cache limits of a request (job 7). */
+/** Timeout clamping, split chunks and the cache limits of a request. */
 public class TempFileRulesTest {
 
     private static final int MB = 1024 * 1024;

@@ -28,7 +28,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 
-/** Jobs 1 to 4 once per store. */
+/** Save, stream, read, remove, expire and zip, once per store. */
 @RunWith(Parameterized.class)
 public class TempFileStoresTest {
 

@@ -53,7 +53,7 @@ public class MQAdaptChannel implements Channel{
         } catch (Exception e) {
             throw new KDException(BosErrorCode.jmsmqException, "MQ: subscribe error", e);
         }
-        log.info("MQ Adapt Channel: No registered consumer required.");
+        log.info("MQ Adapt Channel: subscribed to the MQ broadcast, consumer is called for each message.");
     }
     
     public static void consumer(String message) {
