@@ -6,6 +6,7 @@ import org.junit.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
+import kd.bos.testutil.SystemProperties;
 import kd.bos.threads.impl.RequestContextRunnable;
 
 /** This class is outside the platform packages: with security on, it is customer code. */
@@ -25,11 +26,7 @@ public class RequestContextSecurityTest {
             KDException e = assertThrows(KDException.class, () -> RequestContext.copy(rc));
             assertTrue(e.getMessage(), e.getMessage().contains(getClass().getName() + "#"));
         } finally {
-            if (old == null) {
-                System.clearProperty("security.enable");
-            } else {
-                System.setProperty("security.enable", old);
-            }
+            SystemProperties.setOrClear("security.enable", old);
         }
     }
 }

@@ -13,6 +13,7 @@ import org.junit.Test;
 import kd.bos.security.PermissionManager;
 import kd.bos.session.SessionInfo;
 import kd.bos.session.SessionManager;
+import kd.bos.testutil.SystemProperties;
 
 /**
  * 会话 bean 的规则。本类在平台包（kd.bos.*）之外，开启安全检查时即是被拒绝的客户代码。
@@ -25,7 +26,7 @@ public class SessionInfoSecurityTest {
     @After
     public void restore() {
         for (int i = 0; i < 2; i++) {
-            if (saved[i] == null) System.clearProperty(KEYS[i]); else System.setProperty(KEYS[i], saved[i]);
+            SystemProperties.setOrClear(KEYS[i], saved[i]);
         }
         PermissionManager.load();
     }

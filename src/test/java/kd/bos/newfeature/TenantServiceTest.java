@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import kd.bos.base.parameter.TenantServiceUtils;
 import kd.bos.context.RequestContext;
+import kd.bos.testutil.SystemProperties;
 
 /**
  * Tenant "ierp" of mc-data.json: created 2022-06-30 with cosmic_bos version 5.0.002.
@@ -52,11 +53,7 @@ public class TenantServiceTest {
         try {
             assertFalse(TenantServiceUtils.isNewTenantOfNewPortal());
         } finally {
-            if (old == null) {
-                System.clearProperty(OVERRIDE);
-            } else {
-                System.setProperty(OVERRIDE, old);
-            }
+            SystemProperties.setOrClear(OVERRIDE, old);
         }
     }
 

@@ -22,6 +22,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.encrypt.Encrypters;
+import kd.bos.testutil.SystemProperties;
 import redis.clients.jedis.Jedis;
 
 /** 会话的创建、结束、读写、复制与查询，落到 Redis 与 MariaDB */
@@ -37,9 +38,7 @@ public class SessionManagerTest {
 
     @After
     public void restore() {
-        saved.forEach((k, v) -> {
-            if (v == null) System.clearProperty(k); else System.setProperty(k, v);
-        });
+        saved.forEach(SystemProperties::setOrClear);
         saved.clear();
         RequestContext.set(null);
     }

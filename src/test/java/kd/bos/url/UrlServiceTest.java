@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.testutil.SystemProperties;
 
 public class UrlServiceTest {
 
@@ -36,13 +37,7 @@ public class UrlServiceTest {
 
     @After
     public void restore() {
-        saved.forEach((k, v) -> {
-            if (v == null) {
-                System.clearProperty(k);
-            } else {
-                System.setProperty(k, v);
-            }
-        });
+        saved.forEach(SystemProperties::setOrClear);
         RequestContext.set(before);
     }
 

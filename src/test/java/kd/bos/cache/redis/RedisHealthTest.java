@@ -11,6 +11,7 @@ import kd.bos.cache.CacheConfigKeys;
 import kd.bos.cache.database.SessionCacheKeepListener;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.testutil.SystemProperties;
 
 import redis.clients.jedis.exceptions.JedisConnectionException;
 
@@ -55,7 +56,7 @@ public class RedisHealthTest {
             assertTrue("probe reports unavailable", waitAvailable(cache, false));
         } finally {
             System.setProperty(key, url);
-            restore("ha.redis.try.times", tryTimes);
+            SystemProperties.setOrClear("ha.redis.try.times", tryTimes);
         }
         assertTrue("probe reports available again", waitAvailable(cache, true));
     }
@@ -76,15 +77,7 @@ public class RedisHealthTest {
             listener.notifyOnline();
             assertTrue(listener.isAvailable());
         } finally {
-            restore("ha.redis.try.times", old);
-        }
-    }
-
-    private static void restore(String key, String value) {
-        if (value == null) {
-            System.clearProperty(key);
-        } else {
-            System.setProperty(key, value);
+            SystemProperties.setOrClear("ha.redis.try.times", old);
         }
     }
 }

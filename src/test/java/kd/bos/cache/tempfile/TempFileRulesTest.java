@@ -18,6 +18,7 @@ import kd.bos.exception.KDException;
 import kd.bos.framework.filter.ThreadLifeCycleFilter;
 import kd.bos.redis.JedisClient;
 import kd.bos.redis.RedisFactory;
+import kd.bos.testutil.SystemProperties;
 
 /** Timeout clamping, split chunks and the cache limits of a request. */
 public class TempFileRulesTest {
@@ -46,14 +47,6 @@ public class TempFileRulesTest {
         throw new AssertionError("no cache limit error", e);
     }
 
-    private static void restore(String key, String old) {
-        if (old == null) {
-            System.clearProperty(key);
-        } else {
-            System.setProperty(key, old);
-        }
-    }
-
     @Test
     public void timeoutIsClampedToMaxTimeout() {
         String old = System.setProperty("tempfile.max.timeout", "5");
@@ -64,7 +57,7 @@ public class TempFileRulesTest {
                 assertTrue(timeout + " -> " + ttl, ttl > 0 && ttl <= 5);
             }
         } finally {
-            restore("tempfile.max.timeout", old);
+            SystemProperties.setOrClear("tempfile.max.timeout", old);
         }
     }
 
@@ -96,7 +89,7 @@ public class TempFileRulesTest {
             } catch (IOException expected) {
             }
         } finally {
-            restore("redis.tempfile.splite.size", old);
+            SystemProperties.setOrClear("redis.tempfile.splite.size", old);
         }
     }
 
@@ -122,7 +115,7 @@ public class TempFileRulesTest {
                 assertArrayEquals(bytes("limit"), in.readAllBytes());
             }
         } finally {
-            restore("cache.limiter.maxcount", old);
+            SystemProperties.setOrClear("cache.limiter.maxcount", old);
         }
     }
 
@@ -143,7 +136,7 @@ public class TempFileRulesTest {
             cache.saveAsUrl("w3.bin", new byte[MB], 60);
             cache.saveAsUrl("w4.bin", new byte[MB], 60);
         } finally {
-            restore("cache.limiter.maxtotalsize", old);
+            SystemProperties.setOrClear("cache.limiter.maxtotalsize", old);
         }
     }
 
@@ -160,7 +153,7 @@ public class TempFileRulesTest {
                 assertCacheLimit(e);
             }
         } finally {
-            restore("cache.value.maxsize", old);
+            SystemProperties.setOrClear("cache.value.maxsize", old);
         }
     }
 }

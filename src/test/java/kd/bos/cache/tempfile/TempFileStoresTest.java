@@ -27,6 +27,7 @@ import kd.bos.cache.tempfile.TempFileCacheDownloadable.Content;
 import kd.bos.context.RequestContext;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.testutil.SystemProperties;
 
 /** Save, stream, read, remove, expire and zip, once per store. */
 @RunWith(Parameterized.class)
@@ -56,14 +57,6 @@ public class TempFileStoresTest {
     static String read(InputStream in) throws IOException {
         try (InputStream i = in) {
             return new String(i.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static void restore(String key, String old) {
-        if (old == null) {
-            System.clearProperty(key);
-        } else {
-            System.setProperty(key, old);
         }
     }
 
@@ -113,7 +106,7 @@ public class TempFileStoresTest {
         } catch (KDException e) {
             assertEquals(BosErrorCode.uploadFailed, e.getErrorCode());
         } finally {
-            restore("tempfile.maxsize", old);
+            SystemProperties.setOrClear("tempfile.maxsize", old);
         }
     }
 

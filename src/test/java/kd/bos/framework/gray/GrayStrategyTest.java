@@ -16,6 +16,7 @@ import org.junit.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.framework.gray.impl.GrayAppGroupStrategy;
 import kd.bos.instance.GrayUpdateExtension;
+import kd.bos.testutil.SystemProperties;
 
 public class GrayStrategyTest {
 
@@ -26,11 +27,7 @@ public class GrayStrategyTest {
         if (!saved.containsKey(key)) {
             saved.put(key, System.getProperty(key));
         }
-        if (value == null) {
-            System.clearProperty(key);
-        } else {
-            System.setProperty(key, value);
-        }
+        SystemProperties.setOrClear(key, value);
     }
 
     private void strategy(String json) {
@@ -54,13 +51,7 @@ public class GrayStrategyTest {
 
     @After
     public void restore() {
-        saved.forEach((k, v) -> {
-            if (v == null) {
-                System.clearProperty(k);
-            } else {
-                System.setProperty(k, v);
-            }
-        });
+        saved.forEach(SystemProperties::setOrClear);
         GrayStrategy.initStrategy();
         RequestContext.set(before);
     }

@@ -23,6 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.bos.login.IMainPageFacadeService;
+import kd.bos.testutil.SystemProperties;
 import kd.bos.url.UrlService;
 
 public class RequestUtilsTest {
@@ -105,11 +106,7 @@ public class RequestUtilsTest {
             assertTrue(FrameCommonUtls.getFacadeService("g10other") instanceof PlainFacade);
         } finally {
             System.clearProperty("g10fac_main_page_facade_class");
-            if (old == null) {
-                System.clearProperty("main_page_facade_class");
-            } else {
-                System.setProperty("main_page_facade_class", old);
-            }
+            SystemProperties.setOrClear("main_page_facade_class", old);
         }
     }
 }

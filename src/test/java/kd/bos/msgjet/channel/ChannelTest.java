@@ -19,6 +19,7 @@ import kd.bos.msgjet.channel.jms.JMSChannel;
 import kd.bos.msgjet.channel.mq.MQAdaptChannel;
 import kd.bos.msgjet.channel.rabbitmq.RabbitmqChannel;
 import kd.bos.msgjet.channel.redis.RedisChannel;
+import kd.bos.testutil.SystemProperties;
 
 /**
  * 每种通道对真实代理：ChannelFactory 按设置选出通道，registerCustomer 后 send 的消息经 reciver
@@ -44,11 +45,7 @@ public class ChannelTest {
     public void restore() {
         MsgReceiveListener.register(before);
         for (int i = 0; i < KEYS.length; i++) {
-            if (saved[i] == null) {
-                System.clearProperty(KEYS[i]);
-            } else {
-                System.setProperty(KEYS[i], saved[i]);
-            }
+            SystemProperties.setOrClear(KEYS[i], saved[i]);
         }
     }
 

@@ -23,6 +23,7 @@ import kd.bos.framework.BosServer;
 import kd.bos.framework.lifecycle.services.sessionmanager.SessionDestroyListener;
 import kd.bos.metric.MetricSystem;
 import kd.bos.session.SessionManager;
+import kd.bos.testutil.SystemProperties;
 import redis.clients.jedis.Jedis;
 
 /**
@@ -62,9 +63,7 @@ public class SessionManagerServiceTest {
         try (Jedis j = new Jedis(URI.create(System.getProperty("redis.serversForSession")))) {
             for (int i = 0; i < 16; i++) j.del("allsessionidswithtenant" + System.getProperty("clusterName") + i);
         }
-        saved.forEach((k, v) -> {
-            if (v == null) System.clearProperty(k); else System.setProperty(k, v);
-        });
+        saved.forEach(SystemProperties::setOrClear);
     }
 
     @Test
