@@ -449,13 +449,13 @@ public final class RequestContext implements Serializable {
     public void setTenantId(String tenantId) {
         // Write-once: a non-null tenantId cannot be replaced, though setting null leaves it open.
         // With logSetStack on, this writes slot 1 of the array made by this thread's last set(),
-        // which must already exist.
+        // if this thread has one.
         if (this.tenantId != null) {
             throw new RuntimeException("Can't reset the tenantId.");
         }
         this.tenantId = tenantId;
         // if enable set stack.
-        if (logSetStack) {
+        if (logSetStack && currentSetStack.get() != null) {
             currentSetStack.get()[1] = new Exception("setTenantId=" + tenantId);
         }
     }
@@ -608,9 +608,9 @@ public final class RequestContext implements Serializable {
     @Override
     @SdkInternal
     public int hashCode() {
-        // Hashes on tenantInfo, which must not be null. toString instead goes through
-        // getTenantInfo(), which creates it.
-        return tenantInfo.hashCode();
+        // Hashes on tenantInfo, as equals compares it; an unset tenantInfo hashes to 0. toString
+        // instead goes through getTenantInfo(), which creates it.
+        return Objects.hashCode(tenantInfo);
     }
 
     public Lang getLang() {
@@ -767,13 +767,13 @@ public final class RequestContext implements Serializable {
      */
     public void setAccountId(String accountId) {
         // Write-once like tenantId. With logSetStack on, this writes slot 2 of the array from this
-        // thread's last set(), which must already exist.
+        // thread's last set(), if this thread has one.
         if (this.accountId != null) {
             throw new RuntimeException("Can't reset the accountId.");
         }
         this.accountId = accountId;
         // if enable set stack.
-        if (logSetStack) {
+        if (logSetStack && currentSetStack.get() != null) {
             currentSetStack.get()[2] = new Exception("setAccountId=" + accountId);
         }
 

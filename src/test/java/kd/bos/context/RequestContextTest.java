@@ -53,6 +53,7 @@ public class RequestContextTest {
         assertEquals("trace-1", copy.getTraceId());
         assertNull(copy.getXid());
         assertEquals(rc, copy);
+        assertEquals(rc.hashCode(), copy.hashCode());
         assertNotSame(rc.getAudit(), copy.getAudit());
 
         RequestContext set = RequestContext.copyAndSet(rc);
@@ -97,6 +98,10 @@ public class RequestContextTest {
 
     public static class SetStackProbe {
         public static Object run() {
+            // this thread has no set() yet
+            RequestContext unbound = RequestContext.create(false);
+            unbound.setTenantId("t0");
+            unbound.setAccountId("a0");
             RequestContext rc = RequestContext.create();
             rc.setTenantId("ierp");
             rc.setAccountId("100001");
