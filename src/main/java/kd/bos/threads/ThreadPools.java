@@ -140,26 +140,29 @@ public class ThreadPools {
         if (poolName == null) {
             throw new RuntimeException("poolName_1 can`t be null");
         }
-        // Check and put are not atomic here, so two concurrent first calls with one name can both
-        // create a pool.
-        ExecutorService pool = esPoolMap.get(poolName);
-        if (pool == null) {
-            pool = createFixedThreadPool(poolName, nThreads);
-            esPoolMap.put(poolName, pool);
-            return pool;
-        } else {
-            throw new RuntimeException("thread pool of " + poolName + " has been created ,please choose another pool name .");
+        // Check and put run under the map lock, so of two concurrent first calls with one name
+        // only one creates a pool.
+        synchronized (esPoolMap) {
+            ExecutorService pool = esPoolMap.get(poolName);
+            if (pool == null) {
+                pool = createFixedThreadPool(poolName, nThreads);
+                esPoolMap.put(poolName, pool);
+                return pool;
+            } else {
+                throw new RuntimeException("thread pool of " + poolName + " has been created ,please choose another pool name .");
+            }
         }
 
     }
 
     /**
-     * Synchronized, but it still throws when the name exists, because newFixedThreadPool does not
-     * return an existing pool.
+     * Synchronized; returns the pool already registered under the name, else creates it through
+     * newFixedThreadPool.
      */
     @SdkInternal
     public static synchronized ThreadPool getOrCreateFixedThreadPool(String poolName, int nThreads) {
-        return newFixedThreadPool(poolName, nThreads);
+        ThreadPool pool = poolMap.get(poolName);
+        return pool != null ? pool : newFixedThreadPool(poolName, nThreads);
     }
 
 
@@ -186,14 +189,17 @@ public class ThreadPools {
      * close(). A null oc means tasks set no OperationContext.
      */
     public static ThreadPool newFixedThreadPool(String poolName, int nThreads, OperationContext oc) {
-        ThreadPool pool = poolMap.get(poolName);
-        if (pool == null) {
-            Consumer<Boolean> consumer = v -> removeFromMap(poolName);
-            pool = new ThreadPoolImpl(createFixedThreadPool(poolName, nThreads), oc, consumer);
-            poolMap.put(poolName, pool);
-            return pool;
-        } else {
-            throw new RuntimeException("thread pool of " + poolName + " has been created ,please choose another pool name .");
+        // Under the same map lock as newCachedThreadPool, so one name gets one pool.
+        synchronized (poolMap) {
+            ThreadPool pool = poolMap.get(poolName);
+            if (pool == null) {
+                Consumer<Boolean> consumer = v -> removeFromMap(poolName);
+                pool = new ThreadPoolImpl(createFixedThreadPool(poolName, nThreads), oc, consumer);
+                poolMap.put(poolName, pool);
+                return pool;
+            } else {
+                throw new RuntimeException("thread pool of " + poolName + " has been created ,please choose another pool name .");
+            }
         }
     }
 
@@ -286,12 +292,12 @@ public class ThreadPools {
 
     public static ExecutorService newCachedExecutorService(String poolName, int coreThread, int maxThread) {
         // Unlike newCachedThreadPool, out-of-range maxThread falls back to 1000, not the
-        // configured limit, and a coreThread of 0 is replaced by 3.
+        // configured limit, and a coreThread of 0 is replaced by 3, or by maxThread when smaller.
         if (maxThread <= 0 || maxThread > 10000) {
             maxThread = 1000;
         }
         if (coreThread <= 0 || coreThread > 30) {
-            coreThread = 3;
+            coreThread = Math.min(3, maxThread);
         }
         if (poolName == null) {
             throw new RuntimeException("poolName_3 can`t be null");
@@ -344,7 +350,7 @@ public class ThreadPools {
             maxThread = 1000;
         }
         if (coreThread <= 0 || coreThread > 30) {
-            coreThread = 3;
+            coreThread = Math.min(3, maxThread);
         }
         if (poolName == null) {
             throw new RuntimeException("poolName_4 can`t be null");

@@ -9,6 +9,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -74,7 +75,9 @@ public class ThreadPoolsTest {
         } finally {
             pool.close();
         }
-        ThreadPools.getOrCreateFixedThreadPool("fixed-" + id, 1).close();
+        ThreadPool again = ThreadPools.getOrCreateFixedThreadPool("fixed-" + id, 1);
+        assertSame(again, ThreadPools.getOrCreateFixedThreadPool("fixed-" + id, 1));
+        again.close();
     }
 
     @Test
@@ -119,6 +122,9 @@ public class ThreadPoolsTest {
         FutureTask<String> task = new FutureTask<>(new RequestContextCallable<>(ThreadPoolsTest::seen, rc, oc));
         new Thread(task, "callable").start();
         assertCarried(task.get(10, TimeUnit.SECONDS), "callable/", "ap");
+        FutureTask<String> plain = new FutureTask<>(new RequestContextCallable<>(ThreadPoolsTest::seen, rc));
+        new Thread(plain, "plain").start();
+        assertCarried(plain.get(10, TimeUnit.SECONDS), "plain/", null);
 
         Timer timer = new Timer("timer", true);
         timer.schedule(new RequestContextTimerTask(new TimerTask() {
@@ -168,6 +174,12 @@ public class ThreadPoolsTest {
             dyn.setMaximumPoolSize(8);
             dyn.setCorePoolSize(6);
             assertEquals("6/8", dyn.getCorePoolSize() + "/" + dyn.getMaximumPoolSize());
+            // core 0 becomes 3, but no more than the maximum
+            ExecutorService small = ThreadPools.newCachedExecutorService("small-" + id, 0, 2);
+            DynamicExecutorService one = ThreadPools.newDynamicExecutorService("one-" + id, 0, 1);
+            assertEquals("2 1/1", ((ThreadPoolExecutor) small).getCorePoolSize() + " " + one.getCorePoolSize() + "/" + one.getMaximumPoolSize());
+            small.shutdown();
+            one.shutdown();
         } finally {
             hold.countDown();
             dyn.shutdown();

@@ -25,10 +25,7 @@ public class RequestContextCallable<V> implements Callable<V> {
     private final OperationContext oc;
     private RequestContext rc;
 
-    /**
-     * Accepts only a RequestContextCallable, so it always wraps an already wrapped task.
-     */
-    public RequestContextCallable(RequestContextCallable<V> callable, RequestContext rc) {
+    public RequestContextCallable(Callable<V> callable, RequestContext rc) {
         this(callable, rc, null);
     }
 
