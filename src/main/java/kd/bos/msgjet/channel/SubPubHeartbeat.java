@@ -23,7 +23,11 @@ public class SubPubHeartbeat {
 			// First send after one minute, then every period minutes; calling start twice
 			// schedules two heartbeats.
 			ses.scheduleAtFixedRate(()->{
-				ChannelFactory.getChannel().send(HEARTBEAT_MSG);
+				try {
+					ChannelFactory.getChannel().send(HEARTBEAT_MSG);
+				} catch (Exception e) {
+					log.error("Subscribe/Publish heartbeat send error", e);
+				}
 			}, 1, getPeriod(), TimeUnit.MINUTES);
 		}
 	}

@@ -2,11 +2,16 @@ package kd.bos.msgjet.channel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +32,8 @@ import kd.bos.testutil.SystemProperties;
  */
 public class ChannelTest {
 
-    private static final String[] KEYS = {"msgjet.channel.type", "lightweightdeploy", SubPubHeartbeat.HEARTBEAT_ENABLE};
+    private static final String[] KEYS = {"msgjet.channel.type", "lightweightdeploy", SubPubHeartbeat.HEARTBEAT_ENABLE,
+        "redis.serversForCache"};
     private static final String[] saved = new String[KEYS.length];
 
     private final String prefix = "it-msgjet-" + UUID.randomUUID() + " ";
@@ -82,7 +88,6 @@ public class ChannelTest {
 
     @Test
     public void redisIsTheDefaultChannel() throws Exception {
-        System.clearProperty("msgjet.channel.type");
         assertEquals(RedisChannel.class, ChannelFactory.getChannel().getClass());
         roundTrip("redis", RedisChannel.class);
     }
@@ -106,5 +111,36 @@ public class ChannelTest {
     public void lightWeightDeployUsesInProcessChannel() throws Exception {
         System.setProperty("lightweightdeploy", "true");
         roundTrip("rabbitmq", FakeChannelFactory.getFakeChannel().getClass());
+    }
+
+    @Test
+    public void heartbeatGoesOnAfterAFailedSend() throws Exception {
+        AtomicInteger runs = new AtomicInteger();
+        // 分钟按毫秒排，并数出心跳的次数
+        ScheduledThreadPoolExecutor fast = new ScheduledThreadPoolExecutor(1) {
+            @Override
+            public ScheduledFuture<?> scheduleAtFixedRate(Runnable task, long delay, long period, TimeUnit unit) {
+                return super.scheduleAtFixedRate(() -> {
+                    runs.incrementAndGet();
+                    task.run();
+                }, delay, period, TimeUnit.MILLISECONDS);
+            }
+        };
+        Field ses = SubPubHeartbeat.class.getDeclaredField("ses");
+        ses.setAccessible(true);
+        Object old = ses.get(null);
+        ses.set(null, fast);
+        // Redis 不可达：每次发送都抛错
+        System.setProperty("redis.serversForCache", "redis://127.0.0.1:1");
+        try {
+            SubPubHeartbeat.start();
+            for (int i = 0; i < 50 && runs.get() < 3; i++) {
+                Thread.sleep(100);
+            }
+            assertTrue("heartbeat stopped after a failed send", runs.get() >= 3);
+        } finally {
+            fast.shutdownNow();
+            ses.set(null, old);
+        }
     }
 }
