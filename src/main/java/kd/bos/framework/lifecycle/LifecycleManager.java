@@ -23,7 +23,7 @@ import kd.bos.util.LimiterUtil;
 public class LifecycleManager {
     private static final Log log = LogFactory.getLog(LifecycleManager.class);
 
-    private static ArrayList<ServiceItem> startedList = new ArrayList<>();
+    private static List<ServiceItem> startedList = Collections.synchronizedList(new ArrayList<>());
     private static List<ServiceItem> startingList = Collections.synchronizedList(new LinkedList<>());
     private static AtomicInteger startThreadIndex = new AtomicInteger();
     private static Service[] sysServices;
@@ -106,23 +106,26 @@ public class LifecycleManager {
             // watched after about 600 seconds.
             while (N-- > 0 && !startingList.isEmpty()) {
                 Thread.sleep(1000);
-                int n = startingList.size();
-                for (int i = 0; i < n; i++) {
-                    ServiceItem item = startingList.get(i);
-                    // Children are started only after their parent reports started, which is what
-                    // enforces dependency order.
-                    if (item.getInstance().isStarted()) {
-                        item.setStarted(true);
-                        for (ServiceItem child : item.getChildren()) {
-                            startService(child);
+                // Walked under the list's lock, so a failed start thread cannot shrink it meanwhile.
+                synchronized (startingList) {
+                    int n = startingList.size();
+                    for (int i = 0; i < n; i++) {
+                        ServiceItem item = startingList.get(i);
+                        // Children are started only after their parent reports started, which is what
+                        // enforces dependency order.
+                        if (item.getInstance().isStarted()) {
+                            item.setStarted(true);
+                            for (ServiceItem child : item.getChildren()) {
+                                startService(child);
+                            }
+                            // Appended in start-completion order, which stop() walks backwards.
+                            startedList.add(item);
+                            // Removing by index inside the loop needs i and n stepped back so the next
+                            // item is not skipped.
+                            startingList.remove(i);
+                            i--;
+                            n--;
                         }
-                        // Appended in start-completion order, which stop() walks backwards.
-                        startedList.add(item);
-                        // Removing by index inside the loop needs i and n stepped back so the next
-                        // item is not skipped.
-                        startingList.remove(i);
-                        i--;
-                        n--;
                     }
                 }
             }
