@@ -157,11 +157,13 @@ public class MsgwatchEndpoint extends Endpoint {
 			}
 			
 			// 先收集可发送的session，再集中异步发送
-			try {
-				sendSet.forEach(session -> session.getAsyncRemote().sendText(msg));
-			} catch (Exception e) {
-				log.error("session sendText error:", e);
-			}
+			sendSet.forEach(session -> {
+				try {
+					session.getAsyncRemote().sendText(msg);
+				} catch (Exception e) {
+					log.error("session sendText error:", e);
+				}
+			});
 		
 		if(!removeSet.isEmpty()){
 			try {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.Collections;
 import java.util.List;
@@ -21,6 +22,7 @@ import javax.websocket.Endpoint;
 import javax.websocket.EndpointConfig;
 import javax.websocket.Session;
 import javax.websocket.WebSocketContainer;
+import javax.websocket.server.HandshakeRequest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -125,6 +127,38 @@ public class MsgwatchEndpointTest {
         } finally {
             s1.close();
             s2.close();
+        }
+    }
+
+    @Test
+    public void sendErrorOfOneSessionLeavesTheOthers() throws Exception {
+        String ident = "it-ident-" + UUID.randomUUID();
+        Map<String, List<String>> params = Map.of("token", List.of(sid), "identifytype", List.of(ident));
+        ClassLoader loader = getClass().getClassLoader();
+        Object request = Proxy.newProxyInstance(loader, new Class<?>[] {HandshakeRequest.class},
+            (p, m, a) -> m.getName().equals("getParameterMap") ? params : Collections.emptyMap());
+        Map<String, Object> props = Map.of(HandshakeRequest.class.getName(), request);
+        // 前一次异步发送未完的会话：发送时抛错；散列码 0 使它排在最前
+        Session busy = (Session) Proxy.newProxyInstance(loader, new Class<?>[] {Session.class}, (p, m, a) -> {
+            switch (m.getName()) {
+                case "isOpen": return true;
+                case "getUserProperties": return props;
+                case "hashCode": return 0;
+                case "equals": return p == a[0];
+                case "getAsyncRemote": throw new IllegalStateException("previous async send still pending");
+                default: return null;
+            }
+        });
+        MsgwatchEndpoint endpoint = new MsgwatchEndpoint();
+        endpoint.onOpen(busy, null);
+        Client client = new Client();
+        Session s = connect(client, "token=" + sid + "&identifytype=" + ident, null);
+        try {
+            String mine = "for " + ident + " " + tag;
+            broadcastUntilReceived(Constants.IDENTIFY_TYPE + ident + "\n" + mine, client, mine);
+        } finally {
+            endpoint.onClose(busy, null);
+            s.close();
         }
     }
 
