@@ -1,6 +1,7 @@
 package kd.bos.msgjet.websocket.tomcat;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -104,9 +105,9 @@ public class MsgwatchEndpoint extends Endpoint {
 		String[] cookieStrs = list.get(0).split(";");
 		for(String cookieStr:cookieStrs) {
 			if(!cookieStr.contains("=")) {
-				return null;
+				continue;
 			}
-			String[] cookieArr = cookieStr.split("=");
+			String[] cookieArr = cookieStr.split("=", 2);
 			if(wstkid.equals(cookieArr[0].trim())) {
 				return cookieArr[1];
 			}
@@ -116,7 +117,11 @@ public class MsgwatchEndpoint extends Endpoint {
 	private static void removeSession(Session session) {
 		String ident = sessionIdentifyMap.remove(session);
 		if(ident != null){
-			getIdentifySet(ident).remove(session);
+			Set<Session> identifySet = getIdentifySet(ident);
+			identifySet.remove(session);
+			if(identifySet.isEmpty()) {
+				map.remove(ident);
+			}
 		}
 	}
 	
@@ -136,7 +141,7 @@ public class MsgwatchEndpoint extends Endpoint {
 		if(identifyId == null){
 			s = sessionIdentifyMap.keySet();
 		} else {
-			s = getIdentifySet(identifyId); 
+			s = map.getOrDefault(identifyId, Collections.emptySet()); 
 		}	
 		
 		Set<Session> removeSet = new HashSet<Session>();
@@ -309,12 +314,20 @@ public class MsgwatchEndpoint extends Endpoint {
 	
 	private static class MsgwatchMessageHandler implements MessageHandler.Partial<String>{
 		private Session session;
+		private StringBuilder partial = new StringBuilder();
 		
 		private MsgwatchMessageHandler(Session session){
 			this.session = session;
 		}
 		@Override
 		public void onMessage(String message, boolean last) {
+			// 分片到齐后整条交给监听器
+			partial.append(message);
+			if(!last) {
+				return;
+			}
+			String whole = partial.toString();
+			partial.setLength(0);
 			String token = MsgwatchEndpoint.getToken(session);
 			if(!MsgwatchEndpoint.check(session,token)) {
 				return;
@@ -335,7 +348,7 @@ public class MsgwatchEndpoint extends Endpoint {
 							public String getIdentifyType() {
 								return ident;
 							}
-						},message);
+						},whole);
 					}
 				} catch (Exception e) {
 					log.error(e);
