@@ -8,12 +8,16 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.SessionIdUtils;
 import kd.bos.cache.DistributeSessionableCache;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 /**
  * 定时异步重设会话缓存的超时时间。
  *
  */
 public class ExpireDeamon {
+
+	private static final Log log = LogFactory.getLog(ExpireDeamon.class);
 
 	/**
 	 * 分布式Session缓存
@@ -39,7 +43,11 @@ public class ExpireDeamon {
 		return new TimerTask() {
 			@Override
 			public void run() {
-				runOnce();
+				try {
+					runOnce();
+				} catch (Exception e) {
+					log.error("SessionExpireDeamon run error", e);
+				}
 			}
 		};
 	}
@@ -51,10 +59,11 @@ public class ExpireDeamon {
 		if (map.isEmpty()) {
 			return;
 		}
-		// Works on a copy so the shared map can be cleared and refilled while entries are expired.
+		// Works on a copy; only the copied entries are removed, so a session queued again meanwhile
+		// stays for the next run.
 		HashMap<String, Long> todo = new HashMap<String, Long>();
 		todo.putAll(map);
-		map.clear();
+		todo.forEach(map::remove);
 		for (Map.Entry<String, Long> entry : todo.entrySet()) {
 			_expire(entry.getKey(), entry.getValue());
 		}
