@@ -151,9 +151,9 @@ public class UrlService {
 			logger.info("getDomainContextUrlByTenantCode" + domainUrl);
 			logger.info("getDomainContextUrlByTenantCode" + tenantCode);
 		}
-		// A {tenantCode} placeholder in the chosen address is filled here, so one configured
-		// address can serve many tenants.
-		if (StringUtils.isNotEmpty(domainUrl) && domainUrl.contains(TENANTCODE_PAYLOAD)) {
+		// A {tenantCode} placeholder in the chosen address is filled here when the tenant code is
+		// known, so one configured address can serve many tenants.
+		if (StringUtils.isNotEmpty(domainUrl) && domainUrl.contains(TENANTCODE_PAYLOAD) && tenantCode != null) {
 			domainUrl = domainUrl.replaceAll(TENANTCODE_PAYLOAD_REGEX, tenantCode);
 		}
 
