@@ -22,7 +22,7 @@ public class RabbitmqChannel implements Channel {
 	protected static final String EXCHANGE_REGION = "broadcast";
 	protected static final String EXCHANGE_TYPE = "fanout";
 
-	private com.rabbitmq.client.Channel prodecerChannel;
+	private volatile com.rabbitmq.client.Channel prodecerChannel;
 
 	public static Channel getInstance() {
 		return instance;
@@ -59,8 +59,8 @@ public class RabbitmqChannel implements Channel {
 	}
 
 	/**
-	 * Double-checked lazy creation, rebuilt when the channel has closed. The field is not
-	 * volatile, so other threads may not see a newly created channel.
+	 * Double-checked lazy creation, rebuilt when the channel has closed; the field is volatile, so
+	 * every thread sees a newly created channel.
 	 */
 	private com.rabbitmq.client.Channel getBoradcastProducerChannel() {
 		if (prodecerChannel == null || !prodecerChannel.isOpen()) {
