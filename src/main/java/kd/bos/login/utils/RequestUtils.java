@@ -14,8 +14,7 @@ public class RequestUtils {
     private static final String UPPER_UTF_8 = "UTF-8";
 
     /**
-     * Reads the whole body as UTF-8. On any failure the exception message is returned in place of
-     * the body, so callers cannot tell an error from content.
+     * Reads the whole body as UTF-8. On any failure the error is logged and null is returned.
      */
     public static String getRequestBody(HttpServletRequest request) {
         StringBuilder bodyStr = new StringBuilder();
@@ -30,7 +29,7 @@ public class RequestUtils {
             bodyStr.append(new String(input, UPPER_UTF_8));
         } catch (Exception e) {
             logger.error(e);
-            bodyStr.append(e.getMessage());
+            return null;
         }
         return bodyStr.toString();
     }
