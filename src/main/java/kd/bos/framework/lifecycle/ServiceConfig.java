@@ -3,9 +3,11 @@ package kd.bos.framework.lifecycle;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import kd.bos.config.client.ConfigurationFactory;
 import kd.bos.context.OperationContextCreator;
@@ -99,7 +101,7 @@ public class ServiceConfig {
 			ServiceItem item = entry.getValue();
 			for (ServiceItem parent : item.getParents()) {
 				// Walks every ancestor chain to find the item among its own ancestors.
-				checkDeadLoop(parent, item);
+				checkDeadLoop(parent, item, new HashSet<ServiceItem>());
 			}
 		}
 
@@ -113,7 +115,7 @@ public class ServiceConfig {
 		return list2.toArray(new ServiceItem[list2.size()]);
 	}
 
-	private static void checkDeadLoop(final ServiceItem parent, final ServiceItem item) {
+	private static void checkDeadLoop(final ServiceItem parent, final ServiceItem item, final Set<ServiceItem> walked) {
 		if (parent.getName().equals(item.getName())) {
 			log.error("servicelist dead loop on service " + item.getName());
 			try {
@@ -124,8 +126,13 @@ public class ServiceConfig {
 			}
 			System.exit(0);
 		}
+		// Each ancestor is walked once: a second visit finds nothing new, and around a loop that
+		// item is not on it would never end. Such a loop is found when its own items are checked.
+		if (!walked.add(parent)) {
+			return;
+		}
 		for (ServiceItem pparent : parent.getParents()) {
-			checkDeadLoop(pparent, item);
+			checkDeadLoop(pparent, item, walked);
 		}
 	}
 

@@ -13,7 +13,7 @@ import kd.bos.msgjet.impl.MsgReceiveImpl;
 
 public class MsgJetSubscribeService implements Service {
 
-    private boolean mIsStarted = false;
+    private volatile boolean mIsStarted = false;
     private static final Log log = LogFactory.getLog(MsgJetSubscribeService.class);
 
     @Override

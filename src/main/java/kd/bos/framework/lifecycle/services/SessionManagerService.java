@@ -22,7 +22,7 @@ import kd.bos.trace.util.TraceIdUtil;
 
 public class SessionManagerService implements Service {
 
-    private boolean mIsStarted = false;
+    private volatile boolean mIsStarted = false;
 
     private RedisSessionableCache cache;
 
