@@ -106,11 +106,11 @@ public class RedisTempFileCache extends BaseTempFileCache implements TempFileCac
         String id = null;
         boolean isBroken = false;
         // The limiter checks run before a connection is used for commands. A rejected count or
-        // total size throws without touching the store. The pooled connection taken by the caller
-        // is still released in finally, since the failure happens outside the try.
-        CacheLimiter.checkCount();
-        CacheLimiter.checkCountTotalSize(bytes);
+        // total size throws without touching the store. They sit inside the try, so the pooled
+        // connection taken by the caller is still released in finally.
         try {
+            CacheLimiter.checkCount();
+            CacheLimiter.checkCountTotalSize(bytes);
             id = createId();
             byte[] key = SafeEncoder.encode(id);
             // The value size check runs after the id is made but before any write. An oversized
@@ -157,10 +157,10 @@ public class RedisTempFileCache extends BaseTempFileCache implements TempFileCac
         // getRealId resolves the id and, when isCheck is true, validates it. The download paths
         // pass true. Internal get calls pass false.
         id = getRealId(id, isCheck);
+        CacheLimiter.checkCount();
         TempFileJedisUtil.JedisInfo jedisInfo = TempFileJedisUtil.getJedis( );
         JedisClient jedis = jedisInfo.jedis;
         boolean isBroken = false;
-        CacheLimiter.checkCount();
         try {
             byte[] key = SafeEncoder.encode(id);
             byte[] values = jedis.get(key);
@@ -184,10 +184,10 @@ public class RedisTempFileCache extends BaseTempFileCache implements TempFileCac
     }
 
     private boolean exists(String configKey, String id) {
+        CacheLimiter.checkCount();
         TempFileJedisUtil.JedisInfo jedisInfo = TempFileJedisUtil.getJedis( );
         JedisClient jedis = jedisInfo.jedis;
         boolean isBroken = false;
-        CacheLimiter.checkCount();
         try {
             byte[] key = SafeEncoder.encode(id);
             return jedis.exists(key);
@@ -200,10 +200,10 @@ public class RedisTempFileCache extends BaseTempFileCache implements TempFileCac
     }
 
     public void delete(String configKey, String id) {
+        CacheLimiter.checkCount();
         TempFileJedisUtil.JedisInfo jedisInfo = TempFileJedisUtil.getJedis( );
         JedisClient jedis = jedisInfo.jedis;
         boolean isBroken = false;
-        CacheLimiter.checkCount();
         try {
             byte[] key = SafeEncoder.encode(id);
             // Both keys are deleted separately. A failure after the first del leaves an orphaned

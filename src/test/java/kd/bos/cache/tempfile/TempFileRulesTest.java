@@ -119,6 +119,32 @@ public class TempFileRulesTest {
         }
     }
 
+    @Test(timeout = 20000)
+    public void refusedCallsReleaseTheirConnection() throws Exception {
+        RedisTempFileCache cache = new RedisTempFileCache();
+        Map<String, String> ids = cache.save("p.txt", bytes("pool"), 60);
+        String url = cache.saveAsUrl("p.txt", bytes("pool"), 60);
+        Runnable[] calls = {() -> cache.save("p.txt", bytes("pool"), 60), () -> cache.get(ids.get("configKey"), ids.get("id")),
+            () -> cache.exists(url), () -> cache.remove(url)};
+        String old = System.setProperty("cache.limiter.maxcount", "0");
+        try {
+            inRequest(() -> {
+                // more refusals than the 64 connections of the pool
+                for (int i = 0; i < 17 * calls.length; i++) {
+                    try {
+                        calls[i % calls.length].run();
+                        fail("call over the limit");
+                    } catch (KDException e) {
+                        assertCacheLimit(e);
+                    }
+                }
+            });
+        } finally {
+            SystemProperties.setOrClear("cache.limiter.maxcount", old);
+        }
+        assertTrue(cache.exists(url));
+    }
+
     @Test
     public void bytesWrittenAreCappedPerRequest() throws Exception {
         SplitRedisTempFileCache cache = new SplitRedisTempFileCache();
