@@ -4,6 +4,7 @@ import com.google.common.base.Charsets;
 import com.google.common.io.ByteSource;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -265,7 +266,7 @@ public class DiskTempFileCache extends BaseTempFileCache implements TempFileCach
         String fileNameKey = id + SUFFIX_FILE_NAME;
 
         // The zip is written straight to the content key; the name key and the timeouts are set
-        // only after every entry has been added.
+        // only after every entry has been added, and a failed zip removes the content key.
         try (ZipOutputStream out = new ZipOutputStream(DiskCacheUtils.cacheOutputStream(id));){
             for (String url : urls) {
                 Map<String, String> m = parseUrl(url);
@@ -274,6 +275,9 @@ public class DiskTempFileCache extends BaseTempFileCache implements TempFileCach
                 // Each URL's config key is not decoded, and ids are looked up without the download
                 // check.
                 Content content = this.get(urlConfigKey, urlId);
+                if (content == null) {
+                    throw new FileNotFoundException(PREFIX_URL + url);
+                }
                 try (InputStream in = content.getInputStream();){                    
                     doZip(in, out, content.getFilename());
                 }
@@ -282,6 +286,7 @@ public class DiskTempFileCache extends BaseTempFileCache implements TempFileCach
             DiskCacheUtils.setTimeout(id, timeout);
             DiskCacheUtils.setTimeout(fileNameKey, timeout);
         } catch (IOException e) {
+            DiskCacheUtils.remove(id);
             throw new KDException(e, BosErrorCode.uploadFailed);
         }
         return makeUrl(CONFIG_KEY, id);

@@ -292,18 +292,22 @@ public class FileServerTempFileCache extends BaseTempFileCache implements TempFi
         try (OutputStream out = Files.newOutputStream(zipFile.toPath());
              ZipOutputStream zos = new ZipOutputStream(out)) {
             // Entries are zipped in url order, and each source stream is closed before the next is
-            // fetched. Any IOException aborts the whole zip.
+            // fetched. A missing url or any IOException aborts the whole zip and deletes it.
             for (String url : urls) {
                 Map<String, String> parsed = parseUrl(url);
                 String id = parsed.get("id");
                 String configKey = parsed.get("configKey");
                 TempFileCacheDownloadable.Content content = get(configKey, id);
+                if (content == null) {
+                    throw new FileNotFoundException(PREFIX_URL + url);
+                }
 
                 try (InputStream in = content.getInputStream()) {
                     doZip(in, zos, content.getFilename());
                 }
             }
         } catch (IOException e) {
+            zipFile.delete();
             throw new KDException(e, BosErrorCode.uploadFailed, "filesZipToTempdir failed.");
         }
     }
@@ -351,7 +355,7 @@ public class FileServerTempFileCache extends BaseTempFileCache implements TempFi
     public TempFileCacheDownloadable.Content get(String configKey, String id) {
         try {
             // A missing or rejected id returns null rather than throwing. Callers such as
-            // filesZipToTempdir then dereference that null, which surfaces as a runtime failure.
+            // filesZipToTempdir must check for that null.
             if (!existInFileServer(id)) {
                 return null;
             }

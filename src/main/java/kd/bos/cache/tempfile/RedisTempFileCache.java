@@ -305,8 +305,9 @@ public class RedisTempFileCache extends BaseTempFileCache implements TempFileCac
     }
 
     /**
-     * Each URL is fetched without decoding its configKey, unlike getInputStream, and an expired
-     * entry makes get return null. Every entry is read fully into memory before it is zipped.
+     * Each URL is fetched without decoding its configKey, unlike getInputStream. An expired entry
+     * fails the zip, and a failed zip is deleted. Every entry is read fully into memory before it
+     * is zipped.
      */
     private void filesZipToTempdir(String[] urls, String zipFileUrl) {
         File zipFile = new File(FileUtils.checkFileUrl(zipFileUrl));
@@ -318,12 +319,16 @@ public class RedisTempFileCache extends BaseTempFileCache implements TempFileCac
                     String urlId = parsed.get("id");
                     String urlConfigKey = parsed.get("configKey");
                     Content content = get(urlConfigKey, urlId);
+                    if (content == null) {
+                        throw new FileNotFoundException(PREFIX_URL + url);
+                    }
                     try (InputStream in = content.getInputStream()) {
                         doZip(in, zos, content.getFilename());
                     }
                 }
             }
         } catch (IOException e) {
+            zipFile.delete();
             throw new KDException(e, BosErrorCode.uploadFailed);
         }
     }

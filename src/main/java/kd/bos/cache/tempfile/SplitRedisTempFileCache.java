@@ -411,7 +411,7 @@ public class SplitRedisTempFileCache extends BaseTempFileCache implements TempFi
 	private void filesZipToTempdir(String[] urls, String zipFileUrl) {
 		File zipFile = new File(FileUtils.checkFileUrl(zipFileUrl));
 		// Each listed url is read back through get and added as one zip entry named after its
-		// stored file name; a url whose id is not found makes get return null and fails here.
+		// stored file name; a url whose id is not found fails here, and a failed zip is deleted.
 		try (OutputStream out = new FileOutputStream(zipFile);ZipOutputStream zos = new ZipOutputStream(out);) {
 			zipFileUrl = FileUtils.checkFileUrl(zipFileUrl);
 			for (String url : urls) {
@@ -419,11 +419,15 @@ public class SplitRedisTempFileCache extends BaseTempFileCache implements TempFi
 				String id = urlParams.get("id");
 				String configKey = urlParams.get("configKey");
 				Content content = get(configKey, id);
+				if (content == null) {
+					throw new FileNotFoundException(URL_ + url);
+				}
                 try (InputStream in = content.getInputStream()) {
                     doZip(in, zos, content.getFilename());
                 }
             }
 		}catch (IOException e) {
+			zipFile.delete();
 			throw new KDException(e, BosErrorCode.uploadFailed);
  		}
 	}

@@ -8,10 +8,14 @@ import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeFalse;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -147,6 +151,34 @@ public class TempFileStoresTest {
         String zip = cache.compress("ab.zip", urls, 60);
         assertEquals("{a.txt=A, b.txt=B}", unzip(cache.getInputStream(zip)));
         assertEquals("{a.txt=A, b.txt=B}", unzip(cache.getInputStream(cache.filesZip("ab.zip", urls, 60))));
+    }
+
+    @Test
+    public void zipOfARemovedFileFailsAndLeavesNothing() {
+        String[] urls = {cache.saveAsUrl("a.txt", bytes("A"), 60), cache.saveAsUrl("b.txt", bytes("B"), 60)};
+        cache.remove(urls[1]);
+        // the local zips and the disk store's keys
+        File[] dirs = {new File(System.getProperty("java.io.tmpdir"), "ierpupload"),
+            new File(System.getProperty("java.io.tmpdir"), "diskcache/data")};
+        Set<String> before = files(dirs);
+        try {
+            cache.compress("ab.zip", urls, 60);
+            fail("zip of a removed file");
+        } catch (KDException e) {
+            assertEquals(BosErrorCode.uploadFailed, e.getErrorCode());
+        }
+        Set<String> left = files(dirs);
+        left.removeAll(before);
+        assertEquals("[]", left.toString());
+    }
+
+    private static Set<String> files(File[] dirs) {
+        Set<String> names = new HashSet<>();
+        for (File dir : dirs) {
+            String[] list = dir.list();
+            names.addAll(Arrays.asList(list == null ? new String[0] : list));
+        }
+        return names;
     }
 
     private static String unzip(InputStream in) throws IOException {
