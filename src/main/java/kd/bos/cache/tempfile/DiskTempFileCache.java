@@ -78,6 +78,7 @@ public class DiskTempFileCache extends BaseTempFileCache implements TempFileCach
     @Override
     public Map<String, String> save(String filename, InputStream in, int timeout) {
         timeout = checkTimeout(timeout);
+        in = checkFile(in, filename);
 
         String id = createId();
 		String fileNameKey = id + SUFFIX_FILE_NAME;

@@ -86,9 +86,14 @@ public class RedisTempFileCache extends BaseTempFileCache implements TempFileCac
 
     @Override
     public Map<String, String> save(String filename, byte[] bytes, int timeout) {
-        // This overload also runs the timeout check, so calls that come in through save(filename,
-        // InputStream, timeout) are checked here too.
+        // This overload also runs the timeout and file checks, so calls that come in through
+        // save(filename, InputStream, timeout) are checked here too.
         timeout = checkTimeout(timeout);
+        try {
+            bytes = ByteStreams.toByteArray(checkFile(ByteSource.wrap(bytes).openStream(), filename));
+        } catch (IOException e) {
+            throw new KDException(e, BosErrorCode.uploadFailed);
+        }
         TempFileJedisUtil.JedisInfo jedisInfo = TempFileJedisUtil.getJedis();
         String id = saveAsId(filename, bytes, jedisInfo, timeout);
         Map<String, String> items = new HashMap<>();

@@ -202,6 +202,7 @@ public class SplitRedisTempFileCache extends BaseTempFileCache implements TempFi
 	@Override
 	public Map<String, String> save(String filename, InputStream in, int timeout) {
 		timeout = checkTimeout(timeout);
+		in = checkFile(in, filename);
 		TempFileJedisUtil.JedisInfo jedisInfo = TempFileJedisUtil.getJedis();
 		Map<String, String> items = new HashMap<String, String>();
 		items.put("configKey", jedisInfo.configKey);

@@ -92,6 +92,42 @@ public class TempFileStoresTest {
         }
     }
 
+    /** The file check of the stores, registered in META-INF/services: refuses files named "dirty.*". */
+    public static class DirtyNameCheck implements TempFileExtension {
+        @Override
+        public String checkAsId(String id, boolean isCheck) {
+            return id;
+        }
+
+        @Override
+        public byte[] checkFile(byte[] bytes, String fileName) {
+            checkFile((InputStream) null, fileName);
+            return bytes;
+        }
+
+        @Override
+        public InputStream checkFile(InputStream in, String fileName) {
+            if (fileName.startsWith("dirty.")) {
+                throw new KDException(BosErrorCode.uploadFailed, "dirty file " + fileName);
+            }
+            return in;
+        }
+    }
+
+    @Test
+    public void everySaveRunsTheFileCheck() {
+        for (Runnable save : new Runnable[] {() -> cache.saveAsUrl("dirty.txt", bytes("x"), 60),
+                () -> cache.save("dirty.txt", bytes("x"), 60),
+                () -> cache.save("dirty.txt", new ByteArrayInputStream(bytes("x")), 60)}) {
+            try {
+                save.run();
+                fail("dirty file stored");
+            } catch (KDException e) {
+                assertEquals("upload failed dirty file dirty.txt", e.getMessage());
+            }
+        }
+    }
+
     @Test
     public void streamedWriteAndMaxsize() throws Exception {
         TempFileOutput out = cache.newOutput("o.txt", 60);
