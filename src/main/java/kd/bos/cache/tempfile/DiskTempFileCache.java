@@ -365,13 +365,15 @@ public class DiskTempFileCache extends BaseTempFileCache implements TempFileCach
 
         @Override
         public String saveAsUrl() {
-        	// A failed close is only logged, and the URL is still returned for whatever content
-        	// was written.
+        	// A failed close removes the content and fails the save, so no URL is returned for
+        	// content that may be cut short.
         	if(out != null) {
         		try {
         			out.close();
 				} catch (IOException e) {
 					logger.error(e);
+					DiskCacheUtils.remove(id);
+					throw new KDException(e, BosErrorCode.uploadFailed);
 				}        		
         	}
 			String fileNameKey = id + SUFFIX_FILE_NAME;

@@ -321,7 +321,7 @@ public class FileServerTempFileCache extends BaseTempFileCache implements TempFi
         } catch (FileNotFoundException e) {
             throw new KDException(e, BosErrorCode.uploadFailed, "save tempfile by fileserver upload failed.");
         } catch (IOException e) {
-            throw new KDException(BosErrorCode.uploadFailed, "temp file " + zipFileUrl + "not found.");
+            throw new KDException(e, BosErrorCode.uploadFailed, "temp file " + zipFileUrl + " read failed.");
         } finally {
             // delete temp file
             if (!zipFile.delete()) {

@@ -301,7 +301,7 @@ public class RedisTempFileCache extends BaseTempFileCache implements TempFileCac
         } catch (FileNotFoundException e) {
             throw new KDException(e, BosErrorCode.uploadFailed);
         } catch (IOException e) {
-            throw new KDException(BosErrorCode.uploadFailed, new Object[]{"temp file " + zipFileUrl + "not found."});
+            throw new KDException(e, BosErrorCode.uploadFailed, new Object[]{"temp file " + zipFileUrl + " read failed."});
         } finally {
             if (!zipFile.delete()) {
                 logger.warn("删除文件失败!文件路径:" + zipFile.getAbsolutePath());

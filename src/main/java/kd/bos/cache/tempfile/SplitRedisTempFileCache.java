@@ -397,7 +397,7 @@ public class SplitRedisTempFileCache extends BaseTempFileCache implements TempFi
 		}catch(FileNotFoundException e) {
 			throw new KDException(e, BosErrorCode.uploadFailed);
 		} catch (IOException e) {
-			throw new KDException(BosErrorCode.uploadFailed,"temp file " + zipFileUrl + "not found.");
+			throw new KDException(e, BosErrorCode.uploadFailed,"temp file " + zipFileUrl + " read failed.");
         }finally{
 			// The local zip file is deleted whether or not the upload succeeded; a failed delete
 			// is only logged.
