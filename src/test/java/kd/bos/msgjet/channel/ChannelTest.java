@@ -88,6 +88,7 @@ public class ChannelTest {
 
     @Test
     public void redisIsTheDefaultChannel() throws Exception {
+        System.clearProperty("msgjet.channel.type");
         assertEquals(RedisChannel.class, ChannelFactory.getChannel().getClass());
         roundTrip("redis", RedisChannel.class);
     }
