@@ -58,6 +58,7 @@ class TableName {
             try {
                 Executor.getExecutor().createTableOrIndex(getCreateTableSql(tableName));
                 tableNames.add(tableName);
+                Executor.getExecutor().createTableOrIndex(getCreateIndexSql(i, tableName));
             } catch (Exception e) {
                 log.error("init table error", e);
             }

@@ -36,6 +36,11 @@ public class DbSessionableCacheTest {
             }
             for (int i = 1; i <= 3; i++) {
                 st.executeQuery("select fkey, ftype, ffield, fvalue, ftime, fexpire from t_sessionablecache_" + i).close();
+                // one row per session and field
+                int unique = DB.query(DBRoute.log, "select count(distinct index_name) from information_schema.statistics"
+                                + " where table_schema = database() and table_name = ? and index_name = ? and non_unique = 0",
+                        new Object[]{"t_sessionablecache_" + i, "HA_SESSIONABLE_" + i}, rs -> rs.next() ? rs.getInt(1) : 0);
+                assertEquals(1, unique);
             }
         }
     }
