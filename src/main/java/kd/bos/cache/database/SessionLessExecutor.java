@@ -100,25 +100,24 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
              PreparedStatement query = connection.prepareStatement(sql);
              PreparedStatement save = connection.prepareStatement(insert);) {
 
-            // The max() query runs before the lock is taken, so a concurrent append to the same
-            // key can read the same max and write duplicate indexes.
             DbConnectionFactory.parameter.set(query, key, 1, Types.VARCHAR);
             int index = 0;
 
-            try (ResultSet resultSet = query.executeQuery();) {
-                while (resultSet.next()) {
-                    int i = resultSet.getInt("findex");
-                    // max() over no rows yields SQL NULL, so an empty key starts writing at index 0.
-                    if (!resultSet.wasNull()) {
-                        index = i + 1;
-                    }
-                }
-            }
-
             try (DbLock lock = DbLock.create(key);) {
-                // lock() only returns true or keeps retrying, so this branch always runs. An empty
-                // array still commits an empty batch.
+                // lock() returns true or throws, so this branch always runs. An empty array still
+                // commits an empty batch.
                 if (lock.lock()) {
+                    // The max() query runs under the lock, so a concurrent append to the same key
+                    // reads the max after this one commits.
+                    try (ResultSet resultSet = query.executeQuery();) {
+                        while (resultSet.next()) {
+                            int i = resultSet.getInt("findex");
+                            // max() over no rows yields SQL NULL, so an empty key starts writing at index 0.
+                            if (!resultSet.wasNull()) {
+                                index = i + 1;
+                            }
+                        }
+                    }
                     for (String value : list) {
                         DbConnectionFactory.parameter.set(save, key, 1, Types.VARCHAR);
                         DbConnectionFactory.parameter.set(save, index, 2, Types.INTEGER);
@@ -1050,6 +1049,8 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
 
         private final String key;
 
+        private boolean locked;
+
         private DbLock(String key) {
             this.key = "sessionLess_lock_key_" + key;
         }
@@ -1058,7 +1059,7 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
             return new DbLock(key);
         }
 
-        // 插入锁记录，失败时等待后重试，直到成功
+        // 插入锁记录，锁被占用时等待后重试，直到成功；其他错误抛出
         boolean lock() {
 
             for (; ; ) {
@@ -1076,18 +1077,27 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
 
                     connection.commit();
 
+                    locked = true;
                     return true;
-                } catch (Exception e) {
+                } catch (SQLException e) {
+                    // 23：锁记录已存在；40：并发插入锁记录时的死锁回滚
+                    String state = String.valueOf(e.getSQLState());
+                    if (!state.startsWith("23") && !state.startsWith("40")) {
+                        throw new DbSessionableCacheException(e, "lock error, key: %s", key);
+                    }
                     LockSupport.parkNanos(10000000000L);
                 }
             }
         }
 
         /**
-         * Deletes the lock row for this key whatever caller inserted it. Errors are swallowed so
+         * Deletes the lock row for this key once lock() has taken it. Errors are swallowed so
          * close never throws.
          */
         void unlock() {
+            if (!locked) {
+                return;
+            }
             String sql = "delete from " + tableName + " where fkey = ?";
 
             try (Connection connection = connPool.getConnection();
@@ -1170,8 +1180,12 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
         String select = "select fvalue from " + tableName + " where fkey = ?";
         long value = 0;
         boolean exists = false;
+        // The key lock is held until the commit, so concurrent calls neither insert a second row
+        // nor return the same value.
         try (Connection con = connPool.getConnection();
-             PreparedStatement sel = con.prepareStatement(select);) {
+             PreparedStatement sel = con.prepareStatement(select);
+             DbLock lock = DbLock.create(key);) {
+            lock.lock();
             DbConnectionFactory.parameter.set(sel, key, 1, Types.VARCHAR);
 
             try (ResultSet resultSet = sel.executeQuery();) {

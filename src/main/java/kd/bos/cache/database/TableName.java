@@ -172,6 +172,16 @@ class TableName {
                 log.error("create table error,tableName: " + tableName);
                 throw new KDException(BosErrorCode.systemError, e);
             }
+            // A unique fkey makes DbLock's insert fail while the lock row exists. A failure (e.g.
+            // rows already repeating a key) is logged and leaves the table usable.
+            if ("string".equals(key)) {
+                try {
+                    Executor.getExecutor().createTableOrIndex("IF NOT EXISTS (SELECT 1 FROM KSQL_INDEXES WHERE KSQL_INDNAME = 'HA_SESSIONLESS_string') "
+                            + "CREATE UNIQUE INDEX HA_SESSIONLESS_string ON " + tableName + " (FKEY)");
+                } catch (Exception e) {
+                    log.error("create index error,tableName: " + tableName, e);
+                }
+            }
             return tableName;
         });
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -16,6 +17,7 @@ import org.junit.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.exception.KDException;
 import kd.bos.util.HexUtils;
 
 /**
@@ -103,6 +105,21 @@ public class SessionLessExecutorTest {
         assertArrayEquals(new String[]{"a", "b", "c", "f"}, store.getList(key));
         store.removeListObject(key, 1);
         assertArrayEquals(new String[]{"a", "c", "f"}, store.getList(key));
+    }
+
+    @Test
+    public void aHeldLockRefusesASecondLockRow() {
+        SessionLessExecutor.DbLock lock = SessionLessExecutor.DbLock.create(key);
+        assertTrue(lock.lock());
+        try {
+            DB.execute(DBRoute.log, "insert into t_sessionlesscache_string(fkey,fvalue,ftime,fexpire) values(?,'lock',now(),600)",
+                    new Object[]{"sessionLess_lock_key_" + key});
+            fail("second lock row written");
+        } catch (KDException expected) {
+            // the key is held
+        } finally {
+            lock.unlock();
+        }
     }
 
     @Test
