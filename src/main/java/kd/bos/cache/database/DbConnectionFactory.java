@@ -107,8 +107,6 @@ class DbConnectionFactory {
                 return null;
             }
             Map<String, Object> config = (Map<String, Object>) JSONUtils.cast(dbConfig, Map.class, true);
-            config.put("password", Encrypters.decode(config.get("password").toString()));
-
             // The JSON value must come back as an Integer, or this cast throws a
             // ClassCastException, which the catch below turns into null.
             int dbType = (int) config.get("dbType");
