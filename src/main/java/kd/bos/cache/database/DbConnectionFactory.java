@@ -245,6 +245,9 @@ class DbConnectionFactory {
         } else {
             dataSource = DATASOURCE_MAP.computeIfAbsent("ha-component-datasource-monitor", k -> initMonitorDatasource());
         }
+        if (dataSource == null) {
+            throw new SQLException("no usable database config of the monitor: " + MONITOR_DB_CONFIG_ZK_PATH);
+        }
         return dataSource.getConnection();
     }
 
