@@ -37,12 +37,12 @@ class ExpireClearService {
                 // The flag marks work on this thread as excluded from dts. It is removed in
                 // finally so the pooled thread does not carry it into later work.
                 ThreadTruck.put("isDtsExclude", true);// 不dts
-                // SQL expiry runs first; if it throws DbSessionableCacheException, the
-                // session-less purge is skipped for that round. Any other exception escapes, and a
-                // scheduled task that throws is not run again.
+                // SQL expiry runs first; if it throws, the session-less purge is skipped for that
+                // round. Every exception is caught, because a scheduled task that throws is not run
+                // again.
                 SqlExecutor.instance.deleteExpired();
                 SessionLessExecutor.instance.deleteExpired();
-            } catch (DbSessionableCacheException e) {
+            } catch (Exception e) {
                 log.error("redis error: ", e);
             } finally {
                 ThreadTruck.remove("isDtsExclude");
