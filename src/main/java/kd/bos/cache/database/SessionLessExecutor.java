@@ -369,7 +369,7 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
     @Override
     public int addToSet(String key, String[] members) {
         // Uses a fixed 3600 seconds here rather than the configurable default.
-        return set(key, members, 3600, TimeUnit.SECONDS);
+        return set(key, members, DEFAULT_TIMEOUT, TimeUnit.SECONDS);
     }
 
     @Override
