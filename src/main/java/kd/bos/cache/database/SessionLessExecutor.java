@@ -780,8 +780,8 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
         while (ite.hasNext()) {
             Entry<String, String> next = ite.next();
             String field = next.getKey();
-            String value1 = next.getValue();
-            hashMap.put(HexUtils.fromHex(field), HexUtils.fromHex(value1));
+            String fieldValue = next.getValue();
+            hashMap.put(HexUtils.fromHex(field), HexUtils.fromHex(fieldValue));
         }
         hmset(key, hashMap, toExpireTime(timeout, timeUnit));
     }
@@ -1128,12 +1128,12 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
             int expire = toExpireTime(timeout, timeUnit);
             String insert = "insert into " + tableName + "(fkey,fvalue,ftime,fexpire) values(?,?,now(),?)";
             // Duplicates in the input are each inserted, so the set can hold repeated rows.
-            List<String> list1 = Arrays.asList(list);
+            List<String> members = Arrays.asList(list);
 
             StringBuilder delete = new StringBuilder("delete from ").append(tableName).append(" where fkey = ? and fvalue in (");
 
             List<String> mark = new ArrayList<>(32);
-            for (String ignored : list1) {
+            for (String ignored : members) {
                 mark.add("?");
             }
             delete.append(String.join(",", mark)).append(")");
@@ -1142,12 +1142,12 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
                  PreparedStatement delStatement = connection.prepareStatement(delete.toString());
                  PreparedStatement statement = connection.prepareStatement(insert);) {
 
-                int size = list1.size();
+                int size = members.size();
 
                 DbConnectionFactory.parameter.set(delStatement, key, 1, Types.VARCHAR);
 
                 for (int i = 0; i < size; i++) {
-                    String value = list1.get(i);
+                    String value = members.get(i);
                     DbConnectionFactory.parameter.set(delStatement, value, i + 2, Types.VARCHAR);
 
                     DbConnectionFactory.parameter.set(statement, key, 1, Types.VARCHAR);
