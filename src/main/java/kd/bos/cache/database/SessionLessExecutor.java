@@ -724,7 +724,7 @@ public class SessionLessExecutor implements DistributeSessionlessCache {
      * 脚本批量操作，数据库实现不支持，始终返回null
      */
     @Override
-    public Object eval(String lua, String key, List<String> commands) {
+    public Object eval(String key, String script, List<String> args) {
         return null;
     }
 
