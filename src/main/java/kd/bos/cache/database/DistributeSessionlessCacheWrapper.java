@@ -38,102 +38,102 @@ public class DistributeSessionlessCacheWrapper extends CacheWrapper implements D
      * siblings so it gets the same handling.
      */
     @Override
-    public int addList(String s, String[] strings) {
-        return callBackWrite(() -> defaultCache.addList(s, strings), () -> backupCache.addList(s, strings));
+    public int addList(String key, String[] values) {
+        return callBackWrite(() -> defaultCache.addList(key, values), () -> backupCache.addList(key, values));
     }
 
     @Override
-    public int addList(String s, String[] strings, int i, TimeUnit timeUnit) {
-        return callBackWrite(() -> defaultCache.addList(s, strings, i, timeUnit), () -> backupCache.addList(s, strings, i, timeUnit));
+    public int addList(String key, String[] values, int timeout, TimeUnit timeUnit) {
+        return callBackWrite(() -> defaultCache.addList(key, values, timeout, timeUnit), () -> backupCache.addList(key, values, timeout, timeUnit));
     }
 
     /**
      * This is two separate wrapped calls, remove then addList, so a concurrent reader can see the
      * key absent or empty in between.
      */
-    public int resetList(String s, String[] strings, int i, TimeUnit timeUnit) {
-        remove(s);
-        return addList(s, strings, i, timeUnit);
+    public int resetList(String key, String[] values, int timeout, TimeUnit timeUnit) {
+        remove(key);
+        return addList(key, values, timeout, timeUnit);
     }
 
     @Override
-    public int insertList(String s, int i, String[] strings) {
-        return callBackWrite(() -> defaultCache.insertList(s, i, strings), () -> backupCache.insertList(s, i, strings));
+    public int insertList(String key, int index, String[] values) {
+        return callBackWrite(() -> defaultCache.insertList(key, index, values), () -> backupCache.insertList(key, index, values));
     }
 
     @Override
-    public void setListObject(String s, int i, String s1) {
-        doInvoker(() -> defaultCache.setListObject(s, i, s1), () -> backupCache.setListObject(s, i, s1));
+    public void setListObject(String key, int index, String value) {
+        doInvoker(() -> defaultCache.setListObject(key, index, value), () -> backupCache.setListObject(key, index, value));
     }
 
     @Override
-    public String[] getList(String s) {
-        return callBack(() -> defaultCache.getList(s), () -> backupCache.getList(s));
+    public String[] getList(String key) {
+        return callBack(() -> defaultCache.getList(key), () -> backupCache.getList(key));
     }
 
     @Override
-    public String[] getList(String s, int i, int i1) {
-        return callBack(() -> defaultCache.getList(s, i, i1), () -> backupCache.getList(s, i, i1));
+    public String[] getList(String key, int start, int end) {
+        return callBack(() -> defaultCache.getList(key, start, end), () -> backupCache.getList(key, start, end));
     }
 
     @Override
-    public String getListObject(String s, int i) {
-        return callBack(() -> defaultCache.getListObject(s, i), () -> backupCache.getListObject(s, i));
+    public String getListObject(String key, int index) {
+        return callBack(() -> defaultCache.getListObject(key, index), () -> backupCache.getListObject(key, index));
     }
 
     @Override
-    public void removeListObject(String s, int i) {
-        doInvoker(() -> defaultCache.removeListObject(s, i), () -> backupCache.removeListObject(s, i));
+    public void removeListObject(String key, int index) {
+        doInvoker(() -> defaultCache.removeListObject(key, index), () -> backupCache.removeListObject(key, index));
     }
 
     @Override
-    public void removeListObjects(String s, int i, int i1) {
-        doInvoker(() -> defaultCache.removeListObjects(s, i, i1), () -> backupCache.removeListObjects(s, i, i1));
+    public void removeListObjects(String key, int index, int count) {
+        doInvoker(() -> defaultCache.removeListObjects(key, index, count), () -> backupCache.removeListObjects(key, index, count));
     }
 
     @Override
-    public int getListLength(String s) {
-        return callBack(() -> defaultCache.getListLength(s), () -> backupCache.getListLength(s));
+    public int getListLength(String key) {
+        return callBack(() -> defaultCache.getListLength(key), () -> backupCache.getListLength(key));
     }
 
     @Override
-    public int addToSet(String s, String[] strings) {
-        return callBackWrite(() -> defaultCache.addToSet(s, strings), () -> backupCache.addToSet(s, strings));
+    public int addToSet(String key, String[] values) {
+        return callBackWrite(() -> defaultCache.addToSet(key, values), () -> backupCache.addToSet(key, values));
     }
 
     @Override
-    public int addToSet(String s, String[] strings, int i, TimeUnit timeUnit) {
-        return callBackWrite(() -> defaultCache.addToSet(s, strings, i, timeUnit), () -> backupCache.addToSet(s, strings, i, timeUnit));
+    public int addToSet(String key, String[] values, int timeout, TimeUnit timeUnit) {
+        return callBackWrite(() -> defaultCache.addToSet(key, values, timeout, timeUnit), () -> backupCache.addToSet(key, values, timeout, timeUnit));
     }
 
     @Override
-    public void removeSetValues(String s, String[] strings) {
-        doInvoker(() -> defaultCache.removeSetValues(s, strings), () -> backupCache.removeSetValues(s, strings));
+    public void removeSetValues(String key, String[] values) {
+        doInvoker(() -> defaultCache.removeSetValues(key, values), () -> backupCache.removeSetValues(key, values));
     }
 
     @Override
-    public String[] getSetValues(String s) {
-        return callBack(() -> defaultCache.getSetValues(s), () -> backupCache.getSetValues(s));
+    public String[] getSetValues(String key) {
+        return callBack(() -> defaultCache.getSetValues(key), () -> backupCache.getSetValues(key));
     }
 
     @Override
-    public int getSetLength(String s) {
-        return callBack(() -> defaultCache.getSetLength(s), () -> backupCache.getSetLength(s));
+    public int getSetLength(String key) {
+        return callBack(() -> defaultCache.getSetLength(key), () -> backupCache.getSetLength(key));
     }
 
     @Override
-    public void put(String s, byte[] bytes) {
-        doInvoker(() -> defaultCache.put(s, bytes), () -> backupCache.put(s, bytes));
+    public void put(String key, byte[] value) {
+        doInvoker(() -> defaultCache.put(key, value), () -> backupCache.put(key, value));
     }
 
     @Override
-    public void put(String s, byte[] bytes, int i) {
-        doInvoker(() -> defaultCache.put(s, bytes, i), () -> backupCache.put(s, bytes, i));
+    public void put(String key, byte[] value, int timeoutSeconds) {
+        doInvoker(() -> defaultCache.put(key, value, timeoutSeconds), () -> backupCache.put(key, value, timeoutSeconds));
     }
 
     @Override
-    public byte[] getByteValue(String s) {
-        return callBack(() -> defaultCache.getByteValue(s), () -> backupCache.getByteValue(s));
+    public byte[] getByteValue(String key) {
+        return callBack(() -> defaultCache.getByteValue(key), () -> backupCache.getByteValue(key));
     }
 
     @Override
