@@ -181,13 +181,13 @@ public class DistributeSessionlessCacheWrapper extends CacheWrapper implements D
     }
 
     @Override
-    public void put(String cacheKey, String indexKey) {
-        doInvoker(() -> defaultCache.put(cacheKey, indexKey), () -> backupCache.put(cacheKey, indexKey));
+    public void put(String cacheKey, String value) {
+        doInvoker(() -> defaultCache.put(cacheKey, value), () -> backupCache.put(cacheKey, value));
     }
 
     @Override
-    public void put(String cacheKey, String indexKey, int timeout, TimeUnit timeLevel) {
-        doInvoker(() -> defaultCache.put(cacheKey, indexKey, timeout, timeLevel), () -> backupCache.put(cacheKey, indexKey, timeout, timeLevel));
+    public void put(String cacheKey, String value, int timeout, TimeUnit timeLevel) {
+        doInvoker(() -> defaultCache.put(cacheKey, value, timeout, timeLevel), () -> backupCache.put(cacheKey, value, timeout, timeLevel));
     }
 
     @Override
@@ -206,8 +206,8 @@ public class DistributeSessionlessCacheWrapper extends CacheWrapper implements D
     }
 
     @Override
-    public long incrBy(String cacheKey, int expireTime) {
-        return callBackWrite(() -> defaultCache.incrBy(cacheKey, expireTime), () -> backupCache.incrBy(cacheKey, expireTime));
+    public long incrBy(String cacheKey, int delta) {
+        return callBackWrite(() -> defaultCache.incrBy(cacheKey, delta), () -> backupCache.incrBy(cacheKey, delta));
     }
 
     @Override
