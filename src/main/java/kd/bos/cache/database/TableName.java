@@ -192,8 +192,7 @@ class TableName {
      * returned earlier.
      */
     public static Collection<String> getAllSessionlessTable() {
-        Collection<String> values = tableNameMap_sessionLess.values();
-        return Collections.unmodifiableCollection(values);
+        return Collections.unmodifiableCollection(tableNameMap_sessionLess.values());
     }
 
 }
