@@ -27,8 +27,7 @@ public enum DistributeSessionableCacheModel {
      * IllegalArgumentException.
      */
     public static SessionableCacheExt getCache(String name) {
-        DistributeSessionableCacheModel[] values = values();
-        for (DistributeSessionableCacheModel value : values) {
+        for (DistributeSessionableCacheModel value : values()) {
             if (value.name.equalsIgnoreCase(name)) {
                 return value.cache;
             }
