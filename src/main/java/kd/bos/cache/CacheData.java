@@ -42,8 +42,7 @@ public class CacheData {
     }
     // 获取缓存值，通过type + key进行缓存
      public static String getAttribute(String type, String key){
-        String value = (String) cache.get(conbineKey(type,key));
-        return value;
+        return (String) cache.get(conbineKey(type,key));
      }
 
 }
