@@ -179,7 +179,7 @@ public class GrayStrategy {
                         Set<String> userSet = new HashSet<>();
                         // A single "userbitset:" entry is a serialized id set. If decoding fails,
                         // the raw string itself is kept as the user.
-                        if (v.size() == 1 && v.get(0).startsWith("userbitset:")) {
+                        if (v.size() == 1 && v.get(0).startsWith(USERBITSET_PRE)) {
                             try {
                                 v = getUserSet(v.get(0));
                             } catch (Exception e1) {
