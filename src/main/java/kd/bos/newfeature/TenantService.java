@@ -107,12 +107,12 @@ public class TenantService {
 				result = LE;
 				break;
 			}else {
-				result=0;
+				result=EQ;
 			}
 
 		}	
 		
-		if(0==result&&firstList.size()!=secondList.size()) {
+		if(EQ==result&&firstList.size()!=secondList.size()) {
 			if(firstList.size()>secondList.size()) {
 				result=GE;
 			}else {
