@@ -105,14 +105,14 @@ public class ServiceConfig {
 			}
 		}
 
-		ArrayList<ServiceItem> list2 = new ArrayList<ServiceItem>();
+		ArrayList<ServiceItem> startableRoots = new ArrayList<ServiceItem>();
 		for (ServiceItem item : list) {
 			// Only roots are returned; failed roots and their descendants are marked disabled.
 			if (check(item)) {
-				list2.add(item);
+				startableRoots.add(item);
 			}
 		}
-		return list2.toArray(new ServiceItem[list2.size()]);
+		return startableRoots.toArray(new ServiceItem[startableRoots.size()]);
 	}
 
 	private static void checkDeadLoop(final ServiceItem parent, final ServiceItem item, final Set<ServiceItem> walked) {
