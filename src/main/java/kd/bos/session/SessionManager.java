@@ -295,7 +295,7 @@ public class SessionManager
   {
     String userId = null;
     if (StringUtils.isNotEmpty(globalSessionId)) {
-      userId = CacheLoginData.getAttribute("user_id", globalSessionId);
+      userId = CacheLoginData.getAttribute(USER_ID, globalSessionId);
     }
     return userId;
   }
@@ -306,13 +306,13 @@ public class SessionManager
    */
   private static void setCacheValue(String value, String globalSessionId, String tenantId)
   {
-    CacheLoginData.setAttribute("user_id", globalSessionId, value, 
+    CacheLoginData.setAttribute(USER_ID, globalSessionId, value, 
       SessionDAO.getSessionTimeout(tenantId) * TIMEOUT_TIMES);
   }
 
   public static void expireCacheValue(String globalSessionId, int timeout)
   {
-    CacheLoginData.expire("user_id", globalSessionId, timeout);
+    CacheLoginData.expire(USER_ID, globalSessionId, timeout);
   }
   
   /**
