@@ -15,20 +15,20 @@ public class SessionKeys {
      * "KERPSESSIONIDnull".
      */
     public static String getGlobalCookieSessionkey(String tenantAlias) {
-        return "KERPSESSIONID" + tenantAlias;
+        return GLOBAL_COOKIE_SESSION_KEY + tenantAlias;
     }
 
     /**
      * Returns the key without the tenant suffix.
      */
     public static String getOldGlobalCookieSessionkey() {
-        return "KERPSESSIONID";
+        return GLOBAL_COOKIE_SESSION_KEY;
     }
 
     /**
      * Example: the alias "t1" gives "KDCSRFKEYt1".
      */
     public static String getCSRFSesssionKey(String tenantAlias) {
-        return "KDCSRFKEY" + tenantAlias;
+        return CSRF_COOKIE_KEY + tenantAlias;
     }
 }
