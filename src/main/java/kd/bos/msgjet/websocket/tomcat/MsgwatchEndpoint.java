@@ -126,8 +126,7 @@ public class MsgwatchEndpoint extends Endpoint {
 	}
 	
 	private static Set<Session> getIdentifySet(String id){
-		Set<Session> identifySet = map.computeIfAbsent(id, (k) -> new HashSet<Session>());
-		return identifySet;
+		return map.computeIfAbsent(id, (k) -> new HashSet<Session>());
 	}
 	public static void sendMessage(String identifyId, String msg) {
 		
