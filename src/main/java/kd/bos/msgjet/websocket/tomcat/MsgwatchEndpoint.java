@@ -231,7 +231,6 @@ public class MsgwatchEndpoint extends Endpoint {
 			wlock.unlock();
 		}
 		if(ident!=null) {
-			String tokenValue = token;
 			//进行连接事件监听
 			listeners.forEach((k,v) -> {
 				try {
@@ -239,7 +238,7 @@ public class MsgwatchEndpoint extends Endpoint {
 						v.onConnect(new WebSocketObject() {
 							@Override
 							public String getSessionId() {
-								return tokenValue;
+								return token;
 							}
 
 							@Override
