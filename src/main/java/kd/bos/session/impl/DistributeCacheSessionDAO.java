@@ -245,10 +245,10 @@ public class DistributeCacheSessionDAO implements SessionDAO {
 		 * The third argument is a count, not an end index. If the source is too short, an empty
 		 * list is returned.
 		 */
-		private List<Object[]> copyList(List<Object[]> src,int start,int end){
+		private List<Object[]> copyList(List<Object[]> src,int start,int count){
 			List<Object[]> reutrnList = new ArrayList<Object[]>();
-			if(src != null && src.size() >= start + end){
-			   for(int i = 0; i < end; i++){
+			if(src != null && src.size() >= start + count){
+			   for(int i = 0; i < count; i++){
 				   reutrnList.add(src.get(start+i));
 			   }
 			}
