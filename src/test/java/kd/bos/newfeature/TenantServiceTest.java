@@ -39,9 +39,9 @@ public class TenantServiceTest {
         assertTrue(TenantServiceUtils.isNewTenantOfNewPortal());
         assertFalse(TenantService.isNewTenantByFeatureOFCosmic("2022-06-18", "5.0.002"));
         assertFalse(TenantService.isNewTenantByFeatureOFCosmic("2022-07-01", "5.0.001"));
-        assertFalse(TenantService.isNewTenantByFeature("2022-06-18", "5.0.001", "g10_product"));
+        assertFalse(TenantService.isNewTenantByFeature("2022-06-18", "5.0.001", "demo_product"));
         assertFalse(TenantService.isNewTenantByFeatureOFCosmic("2022/06/18", "5.0.001"));
-        tenant("g10_unknown");
+        tenant("demo_unknown");
         assertFalse(TenantService.isNewTenantByFeatureOFCosmic("2022-06-18", "5.0.001"));
     }
 

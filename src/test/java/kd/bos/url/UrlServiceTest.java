@@ -15,7 +15,7 @@ import kd.bos.testutil.SystemProperties;
 
 public class UrlServiceTest {
 
-    private static final String[] KEYS = {"domain.contextUrl", "domain.contextUrl.enforce", "g10acc_domain.contextUrl",
+    private static final String[] KEYS = {"domain.contextUrl", "domain.contextUrl.enforce", "demoacc_domain.contextUrl",
         "mobile.domain.contextUrl", "domain.tenantCode", "image.fileserver", "fileserver", "ereceipt.fileserver",
         "fileservice.image.class"};
 
@@ -29,10 +29,10 @@ public class UrlServiceTest {
             saved.put(key, System.getProperty(key));
             System.clearProperty(key);
         }
-        System.setProperty("domain.contextUrl", "http://{tenantCode}.g10.test/ierp/");
+        System.setProperty("domain.contextUrl", "http://{tenantCode}.demo.test/ierp/");
         rc = RequestContext.create();
         rc.setTenantCode("t1");
-        rc.setAccountId("g10acc");
+        rc.setAccountId("demoacc");
     }
 
     @After
@@ -43,44 +43,44 @@ public class UrlServiceTest {
 
     @Test
     public void domainUrlPerTenantAndAccount() {
-        assertEquals("http://t1.g10.test/ierp", UrlService.getDomainContextUrl());
-        assertEquals("http://t1.g10.test/ierp", UrlService.getDomainContextUrl("ignored"));
-        rc.setClientFullContextPath("https://client.g10.test/ierp");
-        assertEquals("https://client.g10.test/ierp", UrlService.getDomainContextUrl());
-        System.setProperty("g10acc_domain.contextUrl", "https://acc.g10.test/ierp/");
-        assertEquals("https://acc.g10.test/ierp", UrlService.getDomainContextUrl());
+        assertEquals("http://t1.demo.test/ierp", UrlService.getDomainContextUrl());
+        assertEquals("http://t1.demo.test/ierp", UrlService.getDomainContextUrl("ignored"));
+        rc.setClientFullContextPath("https://client.demo.test/ierp");
+        assertEquals("https://client.demo.test/ierp", UrlService.getDomainContextUrl());
+        System.setProperty("demoacc_domain.contextUrl", "https://acc.demo.test/ierp/");
+        assertEquals("https://acc.demo.test/ierp", UrlService.getDomainContextUrl());
         System.setProperty("domain.contextUrl.enforce", "true");
-        assertEquals("http://t1.g10.test/ierp", UrlService.getDomainContextUrl());
+        assertEquals("http://t1.demo.test/ierp", UrlService.getDomainContextUrl());
         RequestContext.set(null);
-        assertEquals("http://t9.g10.test/ierp", UrlService.getDomainContextUrlByTenantCode("t9"));
+        assertEquals("http://t9.demo.test/ierp", UrlService.getDomainContextUrlByTenantCode("t9"));
     }
 
     @Test
     public void mobileUrlFallsBackToDomainUrl() {
-        assertEquals("http://t1.g10.test/ierp", UrlService.getMobileDomainContextUrl());
-        System.setProperty("mobile.domain.contextUrl", "https://m.g10.test/{tenantCode}/");
-        assertEquals("https://m.g10.test/t1", UrlService.getMobileDomainContextUrl());
-        assertEquals("https://m.g10.test/t2", UrlService.getMobileDomainContextUrlByTenantCode("t2"));
+        assertEquals("http://t1.demo.test/ierp", UrlService.getMobileDomainContextUrl());
+        System.setProperty("mobile.domain.contextUrl", "https://m.demo.test/{tenantCode}/");
+        assertEquals("https://m.demo.test/t1", UrlService.getMobileDomainContextUrl());
+        assertEquals("https://m.demo.test/t2", UrlService.getMobileDomainContextUrlByTenantCode("t2"));
     }
 
     @Test
     public void tenantCodeFromContextThenSetting() {
         assertEquals("t1", UrlService.getTenantCode(null));
         RequestContext.set(null);
-        System.setProperty("domain.tenantCode", "g10dt");
-        assertEquals("g10dt", UrlService.getTenantCode(null));
+        System.setProperty("domain.tenantCode", "demodt");
+        assertEquals("demodt", UrlService.getTenantCode(null));
     }
 
     @Test
     public void webSocketUrl() {
-        assertEquals("ws://t1.g10.test/ierp/msgwatch/", UrlService.getWebSocketPreUrl());
-        System.setProperty("domain.contextUrl", "https://www.g10.test");
-        assertEquals("wss://www.g10.test/msgwatch/", UrlService.getWebSocketPreUrl());
+        assertEquals("ws://t1.demo.test/ierp/msgwatch/", UrlService.getWebSocketPreUrl());
+        System.setProperty("domain.contextUrl", "https://www.demo.test");
+        assertEquals("wss://www.demo.test/msgwatch/", UrlService.getWebSocketPreUrl());
     }
 
     @Test
     public void attachmentPreviewImageAndReceiptUrls() {
-        String base = "http://t1.g10.test/ierp";
+        String base = "http://t1.demo.test/ierp";
         String file = base + "/attachment/download.do?path=/a/b.txt";
         String image = base + "/attachment/downloadImage/i/x.png";
         assertEquals(file, UrlService.getAttachmentFullUrl("/a/b.txt"));
@@ -93,16 +93,16 @@ public class UrlServiceTest {
         assertEquals(image, UrlService.getCheckAuthImageUrl("/i/x.png"));
         assertEquals(image, UrlService.getFullUrlFromOos("i/x.png"));
         assertEquals(base + "/attachment/download.do?path=/r/1.pdf", UrlService.getEreceiptFullUrl("/r/1.pdf"));
-        System.setProperty("ereceipt.fileserver", "http://er.g10.test/");
-        assertEquals("http://er.g10.test/r/1.pdf", UrlService.getEreceiptFullUrl("r/1.pdf"));
+        System.setProperty("ereceipt.fileserver", "http://er.demo.test/");
+        assertEquals("http://er.demo.test/r/1.pdf", UrlService.getEreceiptFullUrl("r/1.pdf"));
 
-        System.setProperty("fileserver", "http://fs.g10.test/fileserver");
-        assertEquals("http://fs.g10.test/fileserver/i/x.png", UrlService.getLegacyImageFullUrl("/i/x.png"));
-        System.setProperty("image.fileserver", "http://img.g10.test/");
-        assertEquals("http://img.g10.test/i/x.png", UrlService.getLegacyImageFullUrl("i/x.png"));
-        rc.setClientImageServer("http://client.g10.test/img");
-        assertEquals("http://client.g10.test/img/i/x.png", UrlService.getLegacyImageFullUrl("i/x.png"));
-        System.setProperty("fileservice.image.class", "g10.Oos");
+        System.setProperty("fileserver", "http://fs.demo.test/fileserver");
+        assertEquals("http://fs.demo.test/fileserver/i/x.png", UrlService.getLegacyImageFullUrl("/i/x.png"));
+        System.setProperty("image.fileserver", "http://img.demo.test/");
+        assertEquals("http://img.demo.test/i/x.png", UrlService.getLegacyImageFullUrl("i/x.png"));
+        rc.setClientImageServer("http://client.demo.test/img");
+        assertEquals("http://client.demo.test/img/i/x.png", UrlService.getLegacyImageFullUrl("i/x.png"));
+        System.setProperty("fileservice.image.class", "demo.Oos");
         assertEquals(image, UrlService.getLegacyImageFullUrl("i/x.png"));
     }
 

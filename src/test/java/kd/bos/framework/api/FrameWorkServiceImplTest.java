@@ -16,15 +16,15 @@ public class FrameWorkServiceImplTest {
 
     @Before
     public void setUp() {
-        System.setProperty("g10.prop", "plain");
-        System.setProperty("g10ten_g10.prop", "tenant");
-        System.setProperty("g10.num", "12");
-        System.setProperty("g10ten_g10.num", "34");
+        System.setProperty("demo.prop", "plain");
+        System.setProperty("demoten_demo.prop", "tenant");
+        System.setProperty("demo.num", "12");
+        System.setProperty("demoten_demo.num", "34");
     }
 
     @After
     public void restore() {
-        for (String key : new String[] {"g10.prop", "g10ten_g10.prop", "g10.num", "g10ten_g10.num"}) {
+        for (String key : new String[] {"demo.prop", "demoten_demo.prop", "demo.num", "demoten_demo.num"}) {
             System.clearProperty(key);
         }
         RequestContext.set(before);
@@ -32,21 +32,21 @@ public class FrameWorkServiceImplTest {
 
     @Test
     public void tenantScopedWithContext() {
-        RequestContext.create().setTenantId("g10ten");
-        assertEquals("tenant", service.geStringtProptyOfTenant("g10.prop"));
-        assertEquals(Integer.valueOf(34), service.getIntegerPropertyOfTenant("g10.num", 5));
-        System.setProperty("g10ten_g10.num", "x34");
-        assertEquals(Integer.valueOf(5), service.getIntegerPropertyOfTenant("g10.num", 5));
+        RequestContext.create().setTenantId("demoten");
+        assertEquals("tenant", service.geStringtProptyOfTenant("demo.prop"));
+        assertEquals(Integer.valueOf(34), service.getIntegerPropertyOfTenant("demo.num", 5));
+        System.setProperty("demoten_demo.num", "x34");
+        assertEquals(Integer.valueOf(5), service.getIntegerPropertyOfTenant("demo.num", 5));
         RequestContext.set(null);
-        RequestContext.create().setTenantId("g10other");
-        assertEquals("plain", service.geStringtProptyOfTenant("g10.prop"));
+        RequestContext.create().setTenantId("demoother");
+        assertEquals("plain", service.geStringtProptyOfTenant("demo.prop"));
     }
 
     @Test
     public void plainWithoutContext() {
         RequestContext.set(null);
-        assertEquals("plain", service.geStringtProptyOfTenant("g10.prop"));
-        assertEquals(Integer.valueOf(12), service.getIntegerPropertyOfTenant("g10.num", 5));
-        assertEquals(Integer.valueOf(5), service.getIntegerPropertyOfTenant("g10.none", 5));
+        assertEquals("plain", service.geStringtProptyOfTenant("demo.prop"));
+        assertEquals(Integer.valueOf(12), service.getIntegerPropertyOfTenant("demo.num", 5));
+        assertEquals(Integer.valueOf(5), service.getIntegerPropertyOfTenant("demo.none", 5));
     }
 }

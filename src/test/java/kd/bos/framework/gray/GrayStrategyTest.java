@@ -60,38 +60,38 @@ public class GrayStrategyTest {
     public void routesUserOfContextToGrayGroup() {
         assertTrue(GrayUpdateExtension.getExtension() instanceof StdGrayUpdateExtension);
         prop("appgroup.grayupgrade", "true");
-        prop("appgroup.main", "g10main");
-        prop("appgroup.current", "g10node");
-        strategy("{\"fi:g10a,hr:g10a\": {\"g10acc1;g10acc9\": [\"11\"]}}");
+        prop("appgroup.main", "demomain");
+        prop("appgroup.current", "demonode");
+        strategy("{\"fi:demoa,hr:demoa\": {\"demoacc1;demoacc9\": [\"11\"]}}");
         GrayAppGroupStrategy rpc = new GrayAppGroupStrategy();
 
-        context("g10acc1", "11");
-        assertEquals("g10a", GrayStrategy.getAppGroup("fi"));
-        assertEquals("g10a", rpc.getAppGroup("hr"));
-        assertEquals("g10main", rpc.getAppGroup("gl"));
-        assertEquals("g10node", rpc.getRegisterAppName("fi"));
+        context("demoacc1", "11");
+        assertEquals("demoa", GrayStrategy.getAppGroup("fi"));
+        assertEquals("demoa", rpc.getAppGroup("hr"));
+        assertEquals("demomain", rpc.getAppGroup("gl"));
+        assertEquals("demonode", rpc.getRegisterAppName("fi"));
 
-        context("g10acc1", "12");
-        assertEquals("g10main", GrayStrategy.getAppGroup("fi"));
-        context("g10acc1", null);
-        assertEquals("g10main", GrayStrategy.getAppGroup("fi"));
+        context("demoacc1", "12");
+        assertEquals("demomain", GrayStrategy.getAppGroup("fi"));
+        context("demoacc1", null);
+        assertEquals("demomain", GrayStrategy.getAppGroup("fi"));
     }
 
     @Test
     public void outsideGrayUpgradeAnswersDefaultGroup() {
         prop("appgroup.grayupgrade", "false");
-        strategy("{\"fi:g10a\": {\"g10acc1\": [\"11\"]}}");
-        context("g10acc1", "11");
+        strategy("{\"fi:demoa\": {\"demoacc1\": [\"11\"]}}");
+        context("demoacc1", "11");
         assertEquals("defaultGroup", GrayStrategy.getAppGroup("fi"));
     }
 
     @Test
     public void userAppGroupListsAppsOfUserAndAccount() {
-        strategy("{\"fi:g10b,hr:g10b\": {\"g10acc2\": [\"21\"]}}");
-        assertEquals(groups("g10b", "fi", "hr"), GrayStrategy.getUserAppGroup("21", "g10acc2"));
-        assertEquals(Collections.emptyMap(), GrayStrategy.getUserAppGroup("22", "g10acc2"));
-        assertEquals(groups("g10b", "fi", "hr"), GrayStrategy.getUserAppGroup("g10acc2"));
-        assertEquals(Collections.emptyMap(), GrayStrategy.getUserAppGroup("g10acc0"));
+        strategy("{\"fi:demob,hr:demob\": {\"demoacc2\": [\"21\"]}}");
+        assertEquals(groups("demob", "fi", "hr"), GrayStrategy.getUserAppGroup("21", "demoacc2"));
+        assertEquals(Collections.emptyMap(), GrayStrategy.getUserAppGroup("22", "demoacc2"));
+        assertEquals(groups("demob", "fi", "hr"), GrayStrategy.getUserAppGroup("demoacc2"));
+        assertEquals(Collections.emptyMap(), GrayStrategy.getUserAppGroup("demoacc0"));
 
         // accounts of different id lengths in one entry: each names only its own apps
         strategy("{\"bd:grayC\": {\"4004;40055\": [\"4001\"]}}");
@@ -104,12 +104,12 @@ public class GrayStrategyTest {
     @Test
     public void starStrategyCoversRegisteredAppsAndTakesPrecedence() {
         prop("appgroup.grayupgrade", "true");
-        prop("cluster.appids", "fi, hr,g10app");
-        strategy("{\"*:g10s\": {\"g10acc3\": [\"*\"]}, \"fi:g10f\": {\"g10acc3\": [\"31\"]}}");
-        context("g10acc3", "31");
-        assertEquals("g10s", GrayStrategy.getAppGroup("fi"));
-        assertEquals(groups("g10s", "fi", "hr", "g10app"), GrayStrategy.getUserAppGroup("99", "g10acc3"));
-        assertEquals(groups("g10s", "fi", "hr", "g10app"), GrayStrategy.getUserAppGroup("g10acc3"));
+        prop("cluster.appids", "fi, hr,demoapp");
+        strategy("{\"*:demos\": {\"demoacc3\": [\"*\"]}, \"fi:demof\": {\"demoacc3\": [\"31\"]}}");
+        context("demoacc3", "31");
+        assertEquals("demos", GrayStrategy.getAppGroup("fi"));
+        assertEquals(groups("demos", "fi", "hr", "demoapp"), GrayStrategy.getUserAppGroup("99", "demoacc3"));
+        assertEquals(groups("demos", "fi", "hr", "demoapp"), GrayStrategy.getUserAppGroup("demoacc3"));
     }
 
     @Test
@@ -124,16 +124,16 @@ public class GrayStrategyTest {
         assertEquals(2, back.count());
         assertNull(LongIdSetFactory.seriablize(null));
 
-        strategy("{\"fi:g10u\": {\"g10acc5\": [\"userbitset:" + text + "\"]}}");
-        assertEquals(groups("g10u", "fi"), GrayStrategy.getUserAppGroup(String.valueOf((1L << 40) + 1), "g10acc5"));
-        assertEquals(Collections.emptyMap(), GrayStrategy.getUserAppGroup("6", "g10acc5"));
+        strategy("{\"fi:demou\": {\"demoacc5\": [\"userbitset:" + text + "\"]}}");
+        assertEquals(groups("demou", "fi"), GrayStrategy.getUserAppGroup(String.valueOf((1L << 40) + 1), "demoacc5"));
+        assertEquals(Collections.emptyMap(), GrayStrategy.getUserAppGroup("6", "demoacc5"));
     }
 
     @Test
     public void appEntryWithoutGroupFailsParse() {
-        strategy("{\"fi:g10a\": {\"g10acc4\": [\"41\"]}}");
-        assertEquals(groups("g10a", "fi"), GrayStrategy.getUserAppGroup("41", "g10acc4"));
-        strategy("{\"fi\": {\"g10acc4\": [\"41\"]}}");
-        assertEquals(Collections.emptyMap(), GrayStrategy.getUserAppGroup("41", "g10acc4"));
+        strategy("{\"fi:demoa\": {\"demoacc4\": [\"41\"]}}");
+        assertEquals(groups("demoa", "fi"), GrayStrategy.getUserAppGroup("41", "demoacc4"));
+        strategy("{\"fi\": {\"demoacc4\": [\"41\"]}}");
+        assertEquals(Collections.emptyMap(), GrayStrategy.getUserAppGroup("41", "demoacc4"));
     }
 }

@@ -84,8 +84,8 @@ public class RequestUtilsTest {
         String old = System.getProperty("domain.tenantCode");
         System.clearProperty("domain.tenantCode");
         try {
-            assertEquals("正文 g10|fromHeader|paramB|null|g10tc",
-                    post("a=fromParam&b=paramB&c=&tenantCode=g10tc", "正文 g10", "fromHeader"));
+            assertEquals("正文 demo|fromHeader|paramB|null|demotc",
+                    post("a=fromParam&b=paramB&c=&tenantCode=demotc", "正文 demo", "fromHeader"));
             assertEquals("|fromParam|null|null|", post("a=fromParam", "", null));
         } finally {
             if (old != null) {
@@ -99,13 +99,13 @@ public class RequestUtilsTest {
         String old = System.getProperty("main_page_facade_class");
         try {
             System.clearProperty("main_page_facade_class");
-            assertNull(FrameCommonUtls.getFacadeService("g10fac"));
+            assertNull(FrameCommonUtls.getFacadeService("demofac"));
             System.setProperty("main_page_facade_class", PlainFacade.class.getName());
-            System.setProperty("g10fac_main_page_facade_class", TenantFacade.class.getName());
-            assertTrue(FrameCommonUtls.getFacadeService("g10fac") instanceof TenantFacade);
-            assertTrue(FrameCommonUtls.getFacadeService("g10other") instanceof PlainFacade);
+            System.setProperty("demofac_main_page_facade_class", TenantFacade.class.getName());
+            assertTrue(FrameCommonUtls.getFacadeService("demofac") instanceof TenantFacade);
+            assertTrue(FrameCommonUtls.getFacadeService("demoother") instanceof PlainFacade);
         } finally {
-            System.clearProperty("g10fac_main_page_facade_class");
+            System.clearProperty("demofac_main_page_facade_class");
             SystemProperties.setOrClear("main_page_facade_class", old);
         }
     }
