@@ -89,11 +89,7 @@ public class RedisTempFileCache extends BaseTempFileCache implements TempFileCac
         // This overload also runs the timeout and file checks, so calls that come in through
         // save(filename, InputStream, timeout) are checked here too.
         timeout = checkTimeout(timeout);
-        try {
-            bytes = ByteStreams.toByteArray(checkFile(ByteSource.wrap(bytes).openStream(), filename));
-        } catch (IOException e) {
-            throw new KDException(e, BosErrorCode.uploadFailed);
-        }
+        bytes = checkFile(bytes, filename);
         TempFileJedisUtil.JedisInfo jedisInfo = TempFileJedisUtil.getJedis();
         String id = saveAsId(filename, bytes, jedisInfo, timeout);
         Map<String, String> items = new HashMap<>();
